@@ -1,0 +1,516 @@
+package nitrogen.gui;
+
+public final class MapSettings
+{
+    public static int defaultScale = 1;
+    public static float detailScale = 11.0f;
+    public static int generalIntOne, generalIntTwo, generalIntThree, generalIntFour;
+    public static boolean firstScenario = false;
+    public static boolean secondScenario = false;
+    public int landscapeA, landscapeB, landscapeC, landscapeD, playerSpawns, biomes,
+    northSouth, borderBiome, smoothing;
+    public boolean landscapeNone = false, noiseEnabled = true;
+
+    public int customSize = 4096;
+    public int mapSize = 8192, mapFactor, areaFactor, cityCount, traderCount, tradersLocation = 0,
+    townCount, farmCount, customTownCount, oldTownCount, redneckCount, outbackCount, mountainHutCount,
+    smallLakeCount, bigLakeCount, mapArea, cityMinW = 12, cityMaxW = 20, cityMinH = 10, cityMaxH = 25,
+    carLotCount = 8, townSizeMin = 8, townSizeMid = 2, townSizeMax = 12,
+    carLotFactor = 5;
+
+    // road height and width presets: option 1, default, option 3
+    public static int roadSettingSmall, roadSettingNormal, roadSettingLarge;
+    public static int roadYSmall, roadYNormal, roadYLarge;
+    public static int roadWidthSmall, roadWidthNormal, roadWidthLarge;
+
+    public static int gridSettingOne, gridSettingTwo;
+    public static int cityGridSizeOpt2, cityGridSizeOpt1, cityGridSizeOpt4, cityGridOffsetOpt1;
+
+    public static int tuningIntOne, tuningIntTwo, tuningIntThree, tuningIntFour, tuningIntFive, tuningIntSix;
+    public static float tuningFloatOne, tuningFloatTwo, tuningFloatThree, tuningFloatFour;
+    public static int tuningIntSeven, tuningIntEight, tuningIntNine, tuningIntTen,
+    tuningIntEleven, tuningIntTwelve, tuningIntThirteen, tuningIntFourteen;
+    public static float tuningFloatFive, tuningFloatSix;
+
+    // per-option counts, scaled by areaFactor
+    public static int[] traderCounts;
+    public static float[] cityCounts;
+    public static int[] townCounts;
+    public static int[] oldTownCounts;
+    public static int[] farmCounts;
+    public static int[] customTownCounts;
+    public static int[] redneckCounts;
+    public static int[] outbackCounts;
+    public static int[] mountainHutCounts;
+    public static int[] smallLakeCounts;
+    public static int[] bigLakeCounts;
+
+    public static int baseArea;
+    public static int areaSettingOne, areaSettingTwo, areaSettingThree, areaSettingFour, areaSettingFive,
+    areaSettingSix, areaSettingSeven, areaSettingEight, areaSettingNine, areaSettingTen, areaSettingEleven,
+    areaSettingTwelve, areaSettingThirteen, areaSettingFourteen, areaSettingFifteen, areaSettingSixteen,
+    areaSettingSeventeen, areaSettingEighteen, areaSettingNineteen;
+
+    /**
+     * The row index is the "city size" option value.
+     */
+    private int [][] citySizes =
+        {
+//          min:max width   min:max height
+            {4, 8, 3, 8},
+            {8, 12, 6, 14},
+            {12, 20, 10, 25},
+            {19, 30, 16, 40}, 
+        };
+    /**
+     * The row index is the "town size" option value.
+     */
+    private int [][] townSizes =
+        {
+//            min, mid, max
+            {1, 0, 4},
+            {3, 0, 8},
+            {8, 2, 12},
+            {12, 4, 18},
+        };
+
+    public boolean roadsEnabled = true, cracks, checkFolder = true, generateBase = false,
+    generateExtra = false, generateSkipA = true, generateSkipB = true;
+    
+    public int roadWidth = 4, rivers = 2;
+    public int roadY; 
+
+    public int roadTypeA, roadTypeB, roadTypeC, roadTypeD;
+    public static int roadType0A, roadType0B, roadType0C, roadType0D;
+    public static int roadType1A, roadType1B, roadType1C, roadType1D;
+    public static int roadType2A, roadType2B, roadType2C, roadType2D;
+    public static float tuningFloatSeven;
+    public static float tuningFloatEight;
+
+    // landscape levels A-D per landscape option (option 0 = none)
+    private static int [][] landscape =
+        {
+            {8, 1, 3, 4},
+            {6, 0, 0, 0},
+            {6, 5, 0, 5},
+            {6, 5, 5, 0},
+            {6, 0, 5, 5},
+            {12, 0, 0, 0},
+            {9, 0, 6, 0},
+            {5, 0, 8, 0},
+            {4, 6, 6, 0},
+            {5, 0, 0, 8},
+            {8, 0, 0, 6},
+            {4, 5, 0, 6},
+            {1, 0, 0, 15},
+        };
+    
+    public boolean cityGridEnabled = false;
+    public int cityGridSize = 60, cityGridOffset =0;
+
+    public String outputPath, mapName = "NitroGenMap";
+    public static String importHeightmapFile = "import_HM.png";
+    public static String maskFile = "mask.png";
+    /**
+     * Resolved once when the class loads, relative to the working directory at that time.
+     */
+    private static String outputRoot = System.getProperty("user.dir")+"/output/";
+    public static String heightmapFile = "genHM.png";
+    public static String biomesFile = "biomes.png";
+    public static String previewFile = "previewMap.png";
+    public static String splatFile = "splat3.png";
+    public static String prefabsFile = "prefabs.xml";
+    public static String waterFile = "water_info.xml";
+    public static String spawnsFile = "spawnpoints.xml";
+    public static String dtmFile = "dtm.raw";
+    public static String mapInfoFile = "map_info.xml";
+
+    public static final String prefabListPath = System.getProperty("user.dir")+"/resources/prefablist.txt";
+    public static final String mainTtwPath = System.getProperty("user.dir")+"/resources/main.ttw";
+    public static boolean previewMapEnabled = false;
+    public static boolean previewMapFull = false;
+    public static boolean importEnabled = false;
+    
+    /**
+     * Runs setMapSize(0), so a fresh instance always starts at the 4k factors regardless of the
+     * field initialisers.
+     */
+    public MapSettings()
+    {
+        outputPath = null;
+        setMapSize(0);
+        updatePath();
+    }
+    
+    private void setMapSize(int i)
+    {
+        switch(i)
+        {
+            default: Console.print("ERROR, not supported Map size!! "+i); // falls through to the 4k defaults
+            case 0: 
+                mapSize = 4096;
+                mapFactor = 1;
+                areaFactor = 1;
+                break;
+
+            case 1: 
+                mapSize = 8192;
+                mapFactor = 2;
+                areaFactor = 4;
+                break;
+
+            case 2: 
+                mapSize = 16384;
+                mapFactor = 4;
+                areaFactor = 16;
+                break;
+
+            case 3:
+            	mapSize = customSize;
+            	// Factors are rounded separately, so custom sizes between the presets do not scale
+            	// area as the square of the map factor. For example, 6144 gives 1.5, so mapFactor
+            	// 2 and areaFactor round(2.25) = 2.
+            	float mf = customSize / 4096f;
+            	mapFactor = Math.round(mf);
+            	areaFactor = Math.round(mf * mf);
+            	Console.print("using custom map size: "+mapSize+" x "+mapSize+" (f:"+mapFactor+"  a:"+areaFactor+")");
+        }
+        if(i == 2) Console.print("Warning, 16k maps are just experimental ! They will take very long to generate, and might require higher memory allocation.");
+        if(i == 3) Console.print("Warning, custom map sizes are experimental, choose 4k or 8k for tested sizes...");
+        if(mapSize > 16384) Console.print("VERY huge map size! Either have enough ram assigned, or be someone from the future...");
+        // mapArea is computed from whatever baseArea holds at this moment, so baseArea must be
+        // assigned before a MapSettings is built or resized, otherwise mapArea stays 0.
+        mapArea = baseArea * areaFactor;
+    }
+    
+    /**
+     * Must be called again after mapName changes, since outputPath is not derived on access.
+     */
+    public final void updatePath() 
+    {outputPath = outputRoot+mapName+"/"; 
+    }
+    
+    /**
+     * Count properties multiply by the areaFactor in effect when they are set, so "size" has to be
+     * applied before them. A later size change does not rescale counts already stored. Matching is
+     * case-insensitive and the first matching name wins.
+     */
+    public final void setProperty(String name, int val)
+    {
+        if (name.equalsIgnoreCase("size")) 
+        {
+            setMapSize(val);
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("city")) 
+        {
+            // City counts are floats so that fractional per-option values can still yield whole
+            // cities after scaling, for example 0.5 * 4 = 2 on an 8k map. val must be a valid
+            // index into the option table, and every table must be assigned before use.
+            cityCount = Math.round(cityCounts[val] * areaFactor);
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("town")) 
+        {
+            townCount = townCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("farms")) 
+        {
+            farmCount = farmCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("custom towns")) 
+        {
+            customTownCount = customTownCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("rednecks")) 
+        {
+        	redneckCount = redneckCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("old towns")) 
+        {
+            oldTownCount = oldTownCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("outback POIs")) 
+        {
+            outbackCount = outbackCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("mountain huts")) 
+        {
+            mountainHutCount = mountainHutCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("small lakes")) 
+        {
+            smallLakeCount = smallLakeCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("big lakes")) 
+        {
+            bigLakeCount = bigLakeCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("city size")) 
+        {
+            cityMinW = citySizes[val][0];
+            cityMaxW = citySizes[val][1];
+            cityMinH = citySizes[val][2];
+            cityMaxH = citySizes[val][3];
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("town size")) 
+        {
+            townSizeMin = townSizes[val][0];
+            townSizeMid = townSizes[val][1];
+            townSizeMax = townSizes[val][2];
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("roads"))
+        {
+            // Roads switched off (0) still get the normal height and width. Option 2 also uses the
+            // normal preset, and only 1 and 3 override it.
+            roadsEnabled = val > 0;
+            roadY = roadYNormal;
+            roadWidth = roadWidthNormal;
+                     
+            if(val ==1)
+            {
+                roadY = roadYSmall;
+                roadWidth = roadWidthSmall;
+            }
+            
+            if(val == 3) 
+            {
+                roadY = roadYLarge;
+                roadWidth = roadWidthLarge;
+            }
+            
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("landscape")) 
+        {
+            landscapeNone = false;
+            // With option 0, A to D keep whatever values they had before; only landscapeNone tells
+            // them apart.
+            if(val == 0) 
+            {
+                landscapeNone = true;
+                return;
+            }
+
+            
+            // Options start at 1 here because 0 means none, so option n reads row n-1 of the
+            // table.
+            landscapeA = landscape[val-1][0];
+            
+            landscapeB = landscape[val-1][1]; 
+            
+            landscapeC = landscape[val-1][2];
+            
+            landscapeD = landscape[val-1][3];
+
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("player spawns")) 
+        {
+            playerSpawns = val;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("traders"))
+        {
+            traderCount = traderCounts[val] * areaFactor;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("traders loc")) 
+        {
+            tradersLocation = val;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("extra car lots")) 
+        {
+            // Two car lots per step, so 4 gives 8.
+            carLotCount = val<<1;
+            carLotFactor = val;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("check folder")) 
+        {
+            checkFolder = val == 1;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("preview map")) 
+        {
+            // 0 means full preview, 1 means a preview that is not full, and any other value means
+            // no preview.
+            previewMapEnabled = val == 0 || val == 1;
+            previewMapFull = val == 0;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("gen mode"))
+        {
+            // All four flags are reset first, so an earlier mode never leaks into the next one. 0
+            // leaves base and extra off with both skips on, 1 adds base, 2 adds base and extra, 3
+            // clears skip B, and 4 clears skip A.
+            generateBase = false;
+            generateExtra = false;
+            generateSkipA = true;
+            generateSkipB = true;
+            
+            if(val == 1 || val == 2) generateBase = true;
+            
+            if(val == 2) generateExtra = true;
+            
+            if(val == 3) generateSkipB = false;
+            
+            if(val == 4) generateSkipA = false;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("biomes")) 
+        {
+            biomes = val;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("north/south")) 
+        {
+            northSouth = val;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("border biome")) 
+        {
+            borderBiome = val;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("road type")) 
+        {
+            // Values other than 0 to 2 leave the previous road type values unchanged.
+            if(val == 0)
+            {
+                roadTypeA = roadType0A;
+                roadTypeB = roadType0B;
+                roadTypeC = roadType0C;
+                roadTypeD = roadType0D;
+            }
+            
+            if(val == 1)
+            {
+                roadTypeA = roadType1A;
+                roadTypeB = roadType1B;
+                roadTypeC = roadType1C;
+                roadTypeD = roadType1D;
+            }
+            
+            if(val == 2)
+            {
+                roadTypeA = roadType2A;
+                roadTypeB = roadType2B;
+                roadTypeC = roadType2C;
+                roadTypeD = roadType2D;
+            }
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("smoothing")) 
+        {
+            smoothing = val;
+            // Noise is reset on each call so that leaving smoothing 3 or 4 turns it back on.
+            noiseEnabled = true;
+            if(val == 3 || val == 4) 
+            {
+            	noiseEnabled = false;
+            	Console.print("deactivate noise");
+            }
+
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("cracks")) 
+        {
+            cracks = val == 1;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("rivers")) 
+        {
+            rivers = val;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("import from")) 
+        {
+            importEnabled = val == 1;
+            return;
+        }
+        
+        // The two scenarios are mutually exclusive, and any other value clears both. These are
+        // static, so they apply to every instance.
+        if (name.equalsIgnoreCase("scenario")) 
+        {
+            firstScenario = val == 1;
+            secondScenario = val == 2;
+            return;
+        }
+        
+        if (name.equalsIgnoreCase("city grid")) 
+        {
+            cityGridEnabled = val > 0;
+            // Options 1 and 3 share the same grid size and differ only in offset, which only
+            // option 1 sets. Option 0 disables the grid but keeps the previous size.
+            cityGridOffset = 0;
+            
+            if(val == 1) 
+            {
+                cityGridSize = cityGridSizeOpt1;
+                cityGridOffset = cityGridOffsetOpt1;
+            }
+
+            if(val == 2)
+            {
+                cityGridSize = cityGridSizeOpt2;
+            }
+            
+            if(val == 3)
+            {
+                cityGridSize = cityGridSizeOpt1;
+            }
+            
+            if(val == 4)
+            {
+                cityGridSize = cityGridSizeOpt4;
+            }
+            return;
+        }
+        
+        // Unknown names change nothing.
+        Console.print("unknown property "+name);
+    }
+}
