@@ -1,5 +1,6 @@
 package nitrogen.generator;
 
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.BufferedWriter;
@@ -254,8 +255,8 @@ public final class  MapGenerator {
 		
 		// .ttw heightmap
 		{
-			String hmfilename = MapSettings.heightmapSourceFile;
-			String hmMainFilename = settings.outputDir+"main.ttw";
+			String hmfilename = MapSettings.mainTtwPath;
+			String hmMainFilename = settings.outputPath+"main.ttw";
 			
 			// Copies the source heightmap byte for byte to main.ttw in the output directory.
 			FileInputStream hmfs = new FileInputStream(hmfilename);
@@ -295,7 +296,7 @@ public final class  MapGenerator {
 		
 
 		// load the heightmap image into the terrain
-		terrain.heightmapPath = settings.outputDir+MapSettings.heightmapImageName;
+		terrain.heightmapPath = settings.outputPath+MapSettings.heightmapFile;
 		BufferedImage image = ToolImageProcessor.readImage(terrain.heightmapPath, 5);
 		// The cast needs a byte-backed raster; other image types throw ClassCastException.
 		byte[] data = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
@@ -311,17 +312,17 @@ public final class  MapGenerator {
 		if (settings.useBuildMask)
 		{			
 			String workdir = System.getProperty("user.dir")+"/resources/";
-			if (MapSettings.maskInOutputDir)
-				workdir = settings.outputDir;
+			if (MapSettings.importEnabled)
+				workdir = settings.outputPath;
 			
 			// prefabCache and buildableMask stay null unless the mask is on. Every use of them
 			// here is guarded by useBuildMask or a null test.
-			this.prefabCache = terrain.loadPrefabCache(workdir+MapSettings.buildMaskFile);
+			this.prefabCache = terrain.loadPrefabCache(workdir+MapSettings.maskFile);
 			this.buildableMask = prefabCache.mask;
 		}
 		
 				
-		if (MapSettings.testLayout)
+		if (MapSettings.secondScenario)
 		{
 			// The test layout adds no sites, so no roads are built.
 			placeTestLayout();
@@ -365,11 +366,11 @@ public final class  MapGenerator {
 			
 			// The sprite is added whatever isPlaceable returns. Rows wrap once posX reaches 3500,
 			// and rowy keeps the largest size in the row.
-			sprite.isPlaceable(posX+sprite.prefab.halfExtent, posY+sprite.prefab.halfExtent,sprite.prefab.rotation, placements, settings, MapSettings.prefabSpacing, buildableMask);
+			sprite.isPlaceable(posX+sprite.halfSize, posY+sprite.halfSize,sprite.prefab.rotation, placements, settings, MapSettings.prefabSpacing, buildableMask);
 			
 			placements.add(sprite);
 			
-			int s = Math.max(sprite.prefab.width,sprite.prefab.depth);
+			int s = Math.max(sprite.prefab.width,sprite.prefab.height);
 			posX+=s+gap;
 			if (s>rowy) rowy=s;
 			if (posX >= 3500) {
@@ -386,7 +387,7 @@ public final class  MapGenerator {
 	private void placeSites()
 	{
 		// town clusters
-		for (int i=0; i<settings.townCount; i++) 
+		for (int i=0; i<settings.cityCount; i++) 
 		{
 			int posX;
 			int posY;
@@ -486,13 +487,13 @@ public final class  MapGenerator {
 			int posY = site.y;
 					
 			
-			placeTemplate(random.nextInt(4)+settings.cityCenterCount, posX, posY, "citycenter", groupId, placedPrefabs, true, false, false, true);
-			placeTemplate(random.nextInt(6)+settings.downtownCount, posX, posY, "downtown", groupId, placedPrefabs, true, false, false, true);
-			if (settings.townCarLotCount > 0)
-				placeTemplate(settings.townCarLotCount, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);  // takes into acct grid too						
-			placeTemplate(random.nextInt(4)+settings.townHouseCount, posX, posY, "houses", groupId, placedPrefabs, false, true, false, true);
+			placeTemplate(random.nextInt(4)+settings.cityMinW, posX, posY, "citycenter", groupId, placedPrefabs, true, false, false, true);
+			placeTemplate(random.nextInt(6)+settings.cityMaxW, posX, posY, "downtown", groupId, placedPrefabs, true, false, false, true);
+			if (settings.carLotCount > 0)
+				placeTemplate(settings.carLotCount, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);  // takes into acct grid too						
+			placeTemplate(random.nextInt(4)+settings.cityMinH, posX, posY, "houses", groupId, placedPrefabs, false, true, false, true);
 			placeTemplate(random.nextInt(4)+5, posX, posY, "houses", groupId, placedPrefabs, false, false, true, true);
-			placeTemplate(random.nextInt(4)+settings.townIndustrialCount, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, true);
+			placeTemplate(random.nextInt(4)+settings.cityMaxH, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, true);
 						
 			terrain.applyGroup(placedPrefabs);			
 			
@@ -501,7 +502,7 @@ public final class  MapGenerator {
 						
 			
 		// small towns			
-		for (int i=0; i<settings.smallTownCount; i++) 
+		for (int i=0; i<settings.townCount; i++) 
 		{
 			final int groupId = groupCounter++;
 			final Vector placedPrefabs = new Vector();
@@ -565,12 +566,12 @@ public final class  MapGenerator {
 			smallTownSites.add(site);
 			allSites.add(site);
 
-			placeTemplate(random.nextInt(4)+settings.smallTownPrefabCount, posX, posY, "smalltown", groupId, placedPrefabs, true, false, false, true);								
-			if (settings.smallTownCarLotCount > 0)
-				placeTemplate(settings.smallTownCarLotCount, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);
-			placeTemplate(random.nextInt(2)+settings.smallTownHouseCount, posX, posY, "houses", groupId, placedPrefabs, false, true, false, false);
+			placeTemplate(random.nextInt(4)+settings.townSizeMin, posX, posY, "smalltown", groupId, placedPrefabs, true, false, false, true);								
+			if (settings.carLotFactor > 0)
+				placeTemplate(settings.carLotFactor, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);
+			placeTemplate(random.nextInt(2)+settings.townSizeMid, posX, posY, "houses", groupId, placedPrefabs, false, true, false, false);
 			placeTemplate(random.nextInt(2)+4, posX, posY, "houses", groupId, placedPrefabs, false, false, true, false);
-			placeTemplate(random.nextInt(2)+settings.smallTownIndustrialCount, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, false);
+			placeTemplate(random.nextInt(2)+settings.townSizeMax, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, false);
 								
 			terrain.applyGroup(placedPrefabs);
 		} // small towns
@@ -579,7 +580,7 @@ public final class  MapGenerator {
 		Vector anchorPoints = new Vector();
 		
 		// for traders
-		if (settings.traderPlacement == 2) {
+		if (settings.tradersLocation == 2) {
 			for (Site site : (Vector<Site>)townSites)
 			{
 				anchorPoints.add(new Point(site.x,site.y));
@@ -609,13 +610,13 @@ public final class  MapGenerator {
 
 
 				// rand away
-				if (settings.traderPlacement == 1)
+				if (settings.tradersLocation == 1)
 				{
 					int[] ab = randomPointAway(townSites, smallTownSites, 700); // minDistX
 					posX = ab[0]; posY = ab[1];
 				}
 				
-				if (settings.traderPlacement == 2)
+				if (settings.tradersLocation == 2)
 				{
 					if (anchorPoints.size() > 0)
 					{							
@@ -759,7 +760,7 @@ public final class  MapGenerator {
 				
 				Console.log("gen custom settlements "+id);
 				
-				for (int i=0; i<settings.customCount; i++) 
+				for (int i=0; i<settings.customTownCount; i++) 
 				{
 					final int groupId = groupCounter++;
 					final Vector placedPrefabs = new Vector();
@@ -802,7 +803,7 @@ public final class  MapGenerator {
 		
 
 		// hillbilly camps			
-		for (int i=0; i<settings.hillbillyCount; i++) 
+		for (int i=0; i<settings.redneckCount; i++) 
 		{
 			final int groupId = groupCounter++;
 			final Vector placedPrefabs = new Vector();
@@ -841,7 +842,7 @@ public final class  MapGenerator {
 		
 		
 		// old west
-		for (int i=0; i<settings.oldWestCount; i++) 
+		for (int i=0; i<settings.oldTownCount; i++) 
 		{
 			final int groupId = groupCounter++;
 			final Vector placedPrefabs = new Vector();
@@ -881,7 +882,7 @@ public final class  MapGenerator {
 		
 								
 		// single houses			
-		for (int i=0; i<settings.aloneCount; i++) 
+		for (int i=0; i<settings.outbackCount; i++) 
 		{
 			final int groupId = groupCounter++;
 			final Vector placedPrefabs = new Vector();
@@ -922,7 +923,7 @@ public final class  MapGenerator {
 		
 		
 		// mountain camps			
-		for (int i=0; i<settings.mountainCount; i++) 
+		for (int i=0; i<settings.mountainHutCount; i++) 
 		{
 			final int groupId = groupCounter++;
 			final Vector placedPrefabs = new Vector();
@@ -964,7 +965,7 @@ public final class  MapGenerator {
 		
 									
 		// tools, household junk.. ie gardenshed, etc		
-		for (int i=0; i<settings.scatterCount; i++) 
+		for (int i=0; i<settings.smallLakeCount; i++) 
 		{
 			final int groupId = groupCounter++;
 			final Vector placedPrefabs = new Vector();
@@ -998,7 +999,7 @@ public final class  MapGenerator {
 
 
 		// features			
-		for (int i=0; i<settings.featureCount; i++) 
+		for (int i=0; i<settings.mapArea; i++) 
 		{
 			final int groupId = groupCounter++;
 												
@@ -1020,13 +1021,13 @@ public final class  MapGenerator {
 			}
 
 			
-			if (settings.featurePlacement == 1)
+			if (settings.playerSpawns == 1)
 			{
 				int[] ab = randomPointAway(townSites, smallTownSites, 1200); // minDistX			
 				posX = ab[0]; posY = ab[1];
 			}
 						
-			if (settings.featurePlacement == 2 || settings.featurePlacement == 3)
+			if (settings.playerSpawns == 2 || settings.playerSpawns == 3)
 			{												
 				int[] ab = randomPointBetween(townSites, smallTownSites, 300); // minDistX
 				posX = ab[0]; posY = ab[1];
@@ -1036,7 +1037,7 @@ public final class  MapGenerator {
 			placeFeature(posX, posY, groupId);								
 			
 			// Mode 3 places a single feature whatever featureCount is.
-			if (settings.featurePlacement == 3)
+			if (settings.playerSpawns == 3)
 				break; // only one feature in this mode
 			
 		}							
@@ -1053,7 +1054,7 @@ public final class  MapGenerator {
 			return;
 
 
-		final int connections = settings.roadConnections;
+		final int connections = settings.roadY;
 		for (Site site : (Vector<Site>)allSites)
 		{
 			// n never exceeds the number of other sites.
@@ -1120,8 +1121,8 @@ public final class  MapGenerator {
 					site.linked.add(closestSite);				
 					
 					Road rd = new Road(site.x, site.y, closestSite.x, closestSite.y);
-					rd.from = site;
-					rd.to = closestSite;
+					rd.start = site;
+					rd.end = closestSite;
 					
 					roads.add(rd);
 				}				
@@ -1158,7 +1159,7 @@ public final class  MapGenerator {
 			{
 				boolean isWall = false;
 				
-				if (settings.useGrid == false)
+				if (settings.cityGridEnabled == false)
 				{
 					// Without the grid, north and west get walls strictly between the edge and
 					// edge minus wallThickness, which is wallThickness-1 cells. For example, posY
@@ -1266,7 +1267,7 @@ public final class  MapGenerator {
 	
 	
 				MapPathfinder pf = new MapPathfinder();
-				pf.mapSize = settings.mapSize;
+				pf.pixelSize = settings.mapSize;
 				int cells = settings.mapSize / 16;
 				
 				// cost grid sampled at the center of each 16x16 cell
@@ -1285,7 +1286,7 @@ public final class  MapGenerator {
 							costGrid[cx][cy] = 10000 + pf.random.nextInt(1000);
 					}
 				boolean[][] visited = new boolean[settings.mapSize / 16][settings.mapSize / 16];
-				pf.cellCount = cells;
+				pf.gridSize = cells;
 				
 				// Total is counted in a separate pass only so the progress log can show
 				// index/total.
@@ -1295,7 +1296,7 @@ public final class  MapGenerator {
 				{
 					Vector siteRoads = new Vector();
 					for (Road rd : (Vector<Road>)roads)
-						if (rd.to == site)
+						if (rd.end == site)
 							siteRoads.add(rd);
 					if (siteRoads.size() > 0)
 						total++;
@@ -1305,14 +1306,14 @@ public final class  MapGenerator {
 				{
 					Vector siteRoads = new Vector();
 					for (Road rd : (Vector<Road>)roads)
-						if (rd.to == site)
+						if (rd.end == site)
 							siteRoads.add(rd);
 					if (siteRoads.size() > 0)
 					{
 						Console.log("("+(index++)+"/"+total+")");
 						// One search runs per destination site with all roads ending there. The
 						// same visited grid is passed to every call.
-						pf.findPaths(costGrid, visited, occupancy, siteRoads, site.x, site.y);
+						pf.tracePaths(costGrid, visited, occupancy, siteRoads, site.x, site.y);
 					}
 				}
 				
@@ -1405,15 +1406,15 @@ public final class  MapGenerator {
 		// export			
 		PrefabRegistry.exportTerrain(terrain, settings.mapSize, settings.previewScale);
 		Console.log("exporting (1/3)");						
-		PrefabRegistry.writeHeights(settings.outputDir+MapSettings.heightsFileName, terrain.heights, settings.mapSize);
+		PrefabRegistry.writeHeights(settings.outputPath+MapSettings.dtmFile, terrain.heights, settings.mapSize);
 		Console.log("exporting (2/3)");			
 						
 		
-		if (MapSettings.writePreview)
+		if (MapSettings.previewMapEnabled)
 		{
-			String f1 = settings.outputDir+MapSettings.previewFileName;
-			String f2 = settings.outputDir+MapSettings.grayPreviewFileName;			
-			boolean flag = MapSettings.grayPreview;
+			String f1 = settings.outputPath+MapSettings.previewFile;
+			String f2 = settings.outputPath+MapSettings.grayPreviewFileName;			
+			boolean flag = !MapSettings.previewMapFull;
 			
 			if (flag == false)
 				Terrain.exportPreview(terrain.heights, terrain.settings.mapSize, terrain.settings.mapSize, 255.0f, f1, placements, occupancy, waterSources);
@@ -1428,7 +1429,7 @@ public final class  MapGenerator {
 		Console.log("exporting (3/3)");
 		
 		// we need occupied mask too
-		writeMaskPng(settings.outputDir+MapSettings.occupancyFileName, occupancy);
+		writeMaskPng(settings.outputPath+MapSettings.splatFile, occupancy);
 		
 		
 		// prefabs
@@ -1447,7 +1448,7 @@ public final class  MapGenerator {
 			lines.add("<decoration type=\"model\" name=\""+sprite.prefab.name+"\" position=\""+(sprite.posX - sprite.halfWidth - settings.mapSize / 2)+","+(sprite.gap + 1 + sprite.prefab.yOffset)+","+(sprite.posY - sprite.halfHeight - settings.mapSize / 2)+"\" rotation=\""+sprite.orientation+"\" />");								
 		}
 		lines.add("</prefabs>");
-		writeLines(lines, settings.outputDir+MapSettings.prefabsFileName);
+		writeLines(lines, settings.outputPath+MapSettings.prefabsFile);
 		
 		
 		
@@ -1483,7 +1484,7 @@ public final class  MapGenerator {
 		lines.add("</WaterSources>");
 		
 		
-		writeLines(lines, settings.outputDir+MapSettings.waterFileName);
+		writeLines(lines, settings.outputPath+MapSettings.waterFile);
 
 
 		// spawnpoints
@@ -1498,12 +1499,12 @@ public final class  MapGenerator {
 			}				
 		}
 		lines.add("</spawnpoints>");
-		writeLines(lines, settings.outputDir+MapSettings.spawnFileName);
+		writeLines(lines, settings.outputPath+MapSettings.spawnsFile);
 		
 		
 		// map_info.xml
 		String mapinfo = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><MapInfo><property name=\"Scale\" value=\"1\" /><property name=\"HeightMapSize\" value=\""+settings.mapSize+","+settings.mapSize+"\" /> <property name=\"Modes\" value=\"Survival,SurvivalSP,SurvivalMP,Creative\" /><property name=\"FixedWaterLevel\" value=\"false\" /><property name=\"RandomGeneratedWorld\" value=\"true\" /></MapInfo>"; 		
-		String filename = settings.outputDir+MapSettings.mapInfoFileName;
+		String filename = settings.outputPath+MapSettings.mapInfoFile;
 		
 		final BufferedWriter out = new BufferedWriter(new FileWriter(new File(filename)));
 		out.write(mapinfo);
@@ -1657,7 +1658,7 @@ public final class  MapGenerator {
 	{
 				
 		// In traders-only mode, every other template places nothing.
-		if (MapSettings.tradersOnly && !template.equalsIgnoreCase("trader")) return;
+		if (MapSettings.firstScenario && !template.equalsIgnoreCase("trader")) return;
 		
 		int posX = startX;
 		int posY = startY;
@@ -1691,13 +1692,13 @@ public final class  MapGenerator {
 				// Each axis snaps independently with chance (10 - gridLooseness) in 10. For
 				// example, gridLooseness 3 snaps 70% of the time. A snapped value is a multiple of
 				// gridSize plus the prefab's halfExtent.
-				if (settings.useGrid && useGrid2)
+				if (settings.cityGridEnabled && useGrid2)
 				{
-					// snap to the grid, unless settings.gridLooseness lets it stay loose
-					if (random.nextInt(10) >= settings.gridLooseness) 					
-						offX = offX / settings.gridSize * settings.gridSize + sprite.prefab.halfExtent;
-					if (random.nextInt(10) >= settings.gridLooseness)
-						offY = offY / settings.gridSize * settings.gridSize + sprite.prefab.halfExtent;
+					// snap to the grid, unless settings.cityGridOffset lets it stay loose
+					if (random.nextInt(10) >= settings.cityGridOffset) 					
+						offX = offX / settings.cityGridSize * settings.cityGridSize + sprite.halfSize;
+					if (random.nextInt(10) >= settings.cityGridOffset)
+						offY = offY / settings.cityGridSize * settings.cityGridSize + sprite.halfSize;
 				}
 				
 								
@@ -1879,7 +1880,7 @@ public final class  MapGenerator {
 			{
 				final int heightMapSize = t.settings.mapSize;
 				
-				int r = t.settings.roadSampleRadius;
+				int r = t.settings.roadTypeC;
 				
 				float h = Terrain.averageHeight(t.heights, pn.x, pn.y, r, heightMapSize, heightMapSize);
 				
@@ -1985,10 +1986,10 @@ public final class  MapGenerator {
 							float y = last.y + step*(pn.y - last.y);
 							float h2 = last.height + step*(h - last.height);
 											
-							terrain.stampHeight((int)x, (int)y, t.settings.roadWidth, t.settings.roadBlend, h2);
+							terrain.stampHeight((int)x, (int)y, t.settings.roadWidth, t.settings.roadTypeB, h2);
 						}
 					
-					terrain.stampHeight(pn.x, pn.y, t.settings.roadWidth, t.settings.roadBlend, h);
+					terrain.stampHeight(pn.x, pn.y, t.settings.roadWidth, t.settings.roadTypeB, h);
 					
 					
 					last = pn;

@@ -31,31 +31,31 @@ public final class MapPathfinder {
         while (routeIter.hasNext()) {
             Road route = (Road) routeIter.next();
             int width = mapSettings.roadWidth;
-            boolean startIsset = route.start.narrow && route.end.narrow;
+            boolean startIsset = route.start.rural && route.end.rural;
             if (startIsset) {
                 width = mapSettings.roadWidth - 1;
             }
             // A minor end overrides the narrow width. With roadWidth 2, a minor road gets 0, which
             // is raised to 1 below.
-            boolean isSet = route.start.minor || route.end.minor;
+            boolean isSet = route.start.earlyBreak || route.end.earlyBreak;
             if (isSet) {
                 width = mapSettings.roadWidth - 2;
             }
             width = Math.max(width, 1);
             int brush = isSet ? 3 : 2;
-            for (int idx = 0; idx < route.points.size(); idx++) {
+            for (int idx = 0; idx < route.path.size(); idx++) {
                 PathNode a = null;
                 if (idx > 0) {
-                    a = (PathNode) route.points.get(idx - 1);
+                    a = (PathNode) route.path.get(idx - 1);
                 }
-                PathNode b = (PathNode) route.points.get(idx);
+                PathNode b = (PathNode) route.path.get(idx);
                 PathNode c = null;
-                if (idx + 1 < route.points.size()) {
-                    c = (PathNode) route.points.get(idx + 1);
+                if (idx + 1 < route.path.size()) {
+                    c = (PathNode) route.path.get(idx + 1);
                 }
                 PathNode d = null;
-                if (idx + 2 < route.points.size()) {
-                    d = (PathNode) route.points.get(idx + 2);
+                if (idx + 2 < route.path.size()) {
+                    d = (PathNode) route.path.get(idx + 2);
                 }
                 // At the ends a missing neighbour falls back to b or c; on the last point all four
                 // are b, so one square is stamped 32 times.
@@ -212,9 +212,9 @@ public final class MapPathfinder {
             Road edge = (Road) i.next();
             int x = edge.start.x / 16;
             int y = edge.start.y / 16;
-            edge.points = new Vector();
+            edge.path = new Vector();
             // Points are cell centres, so cell 3 maps to pixel 56.
-            edge.points.add(new PathNode((x << 4) + 8, (y << 4) + 8));
+            edge.path.add(new PathNode((x << 4) + 8, (y << 4) + 8));
             do {
                 int pathCost = 0;
                 int nx = x;
@@ -267,7 +267,7 @@ public final class MapPathfinder {
                 // bounds is indexed in pixels. A cell whose centre is set there gets no point but
                 // is still marked visited.
                 if (bounds[px][py] == 0) {
-                    edge.points.add(new PathNode(px, py));
+                    edge.path.add(new PathNode(px, py));
                 }
                 visited[x][y] = true;
             } while ((x != x0) || (y != y0));

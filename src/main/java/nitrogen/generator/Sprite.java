@@ -16,7 +16,7 @@ final class Sprite {
     public int posX;
     public int posY;
     public int gap;
-    public Prefab size;
+    public Prefab prefab;
     public int orientation;
     public int halfWidth;
     public int halfHeight;
@@ -29,9 +29,9 @@ final class Sprite {
         flagE = false;
         flagF = false;
         gap = 40;
-        size = null;
+        this.prefab = null;
         orientation = 0;
-        size = prefab;
+        this.prefab = prefab;
         // Rounds up so odd extents are still covered: a 5x3 prefab gives (5+1)/2 = 3.
         halfSize = (Math.max(prefab.width, prefab.height) + 1) / 2;
         this.owner = owner;
@@ -48,7 +48,7 @@ final class Sprite {
         flagE = false;
         flagF = false;
         gap = 40;
-        this.size = null;
+        this.prefab = null;
         orientation = 0;
         fixedSize = true;
         // The argument is taken directly as the half extent.
@@ -66,7 +66,7 @@ final class Sprite {
         flagE = false;
         flagF = false;
         gap = 40;
-        size = null;
+        prefab = null;
         orientation = 0;
         usesDefaultSize = true;
         halfSize = 20;
@@ -79,7 +79,7 @@ final class Sprite {
         // Position and orientation are stored before any check, so they remain set even when
         // placement is rejected.
         postInit(posX, posY, orientation);
-        if (!fitsInBounds(posX, posY, mapSettings.mapSize, MapSettings.border))
+        if (!fitsInBounds(posX, posY, mapSettings.mapSize, MapSettings.radiationBorder))
             return false;
         if (grid != null && isOpen(grid, posX, posY))
             return false;
@@ -116,13 +116,13 @@ final class Sprite {
         posX = i;
         posY = j;
         orientation = k;
-        if (size != null)
+        if (prefab != null)
             if (k == 0 || k == 2) {
-                halfWidth = size.width / 2;
-                halfHeight = size.height / 2;
+                halfWidth = prefab.width / 2;
+                halfHeight = prefab.height / 2;
             } else {
-                halfHeight = size.width / 2;
-                halfWidth = size.height / 2;
+                halfHeight = prefab.width / 2;
+                halfWidth = prefab.height / 2;
             }
     }
 

@@ -1,5 +1,9 @@
 package nitrogen.gui;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
 public final class MapSettings
 {
     public static int defaultScale = 1;
@@ -18,13 +22,13 @@ public final class MapSettings
     carLotCount = 8, townSizeMin = 8, townSizeMid = 2, townSizeMax = 12,
     carLotFactor = 5;
 
-    // road height and width presets: option 1, default, option 3
+    // road presets (roadY: connections per site, width): option 1, default, option 3
     public static int roadSettingSmall, roadSettingNormal, roadSettingLarge;
-    public static int roadYSmall, roadYNormal, roadYLarge;
-    public static int roadWidthSmall, roadWidthNormal, roadWidthLarge;
+    public static int roadYSmall = 1, roadYNormal = 2, roadYLarge = 3;
+    public static int roadWidthSmall = 2, roadWidthNormal = 3, roadWidthLarge = 4;
 
     public static int gridSettingOne, gridSettingTwo;
-    public static int cityGridSizeOpt2, cityGridSizeOpt1, cityGridSizeOpt4, cityGridOffsetOpt1;
+    public static int cityGridSizeOpt2 = 48, cityGridSizeOpt1 = 64, cityGridSizeOpt4 = 96, cityGridOffsetOpt1 = 4;
 
     public static int tuningIntOne, tuningIntTwo, tuningIntThree, tuningIntFour, tuningIntFive, tuningIntSix;
     public static float tuningFloatOne, tuningFloatTwo, tuningFloatThree, tuningFloatFour;
@@ -33,19 +37,21 @@ public final class MapSettings
     public static float tuningFloatFive, tuningFloatSix;
 
     // per-option counts, scaled by areaFactor
-    public static int[] traderCounts;
-    public static float[] cityCounts;
-    public static int[] townCounts;
-    public static int[] oldTownCounts;
-    public static int[] farmCounts;
-    public static int[] customTownCounts;
-    public static int[] redneckCounts;
-    public static int[] outbackCounts;
-    public static int[] mountainHutCounts;
-    public static int[] smallLakeCounts;
-    public static int[] bigLakeCounts;
+    public static int[] traderCounts = {0, 2, 3, 5, 8};
+    public static float[] cityCounts = {0, 0.5f, 1, 1.5f, 2, 3};
+    public static int[] townCounts = {0, 1, 2, 3, 4, 6};
+    public static int[] oldTownCounts = {0, 1, 1, 2, 3, 4};
+    public static int[] farmCounts = {0, 1, 2, 4, 6, 8};
+    public static int[] customTownCounts = {0, 1, 1, 2, 3, 4};
+    public static int[] redneckCounts = {0, 1, 2, 3, 5, 8};
+    public static int[] outbackCounts = {0, 2, 4, 6, 10, 15};
+    public static int[] mountainHutCounts = {0, 1, 2, 4, 6, 8};
+    public static int[] smallLakeCounts = {0, 1, 2, 4, 6, 8};
+    // no 1 here: the terrain generator draws nextInt(bigLakeCount / 2)
+    public static int[] bigLakeCounts = {0, 2, 3, 4, 6, 8};
 
-    public static int baseArea;
+    /** spawn points of a 4k map */
+    public static int baseArea = 24;
     public static int areaSettingOne, areaSettingTwo, areaSettingThree, areaSettingFour, areaSettingFive,
     areaSettingSix, areaSettingSeven, areaSettingEight, areaSettingNine, areaSettingTen, areaSettingEleven,
     areaSettingTwelve, areaSettingThirteen, areaSettingFourteen, areaSettingFifteen, areaSettingSixteen,
@@ -74,16 +80,17 @@ public final class MapSettings
             {12, 4, 18},
         };
 
-    public boolean roadsEnabled = true, cracks, checkFolder = true, generateBase = false,
-    generateExtra = false, generateSkipA = true, generateSkipB = true;
+    public boolean roadsEnabled = true, cracks, cancelIfNotEmpty = true, staticTerrain = false,
+    useBuildMask = false, runTerrain = true, runMapping = true;
     
     public int roadWidth = 4, rivers = 2;
     public int roadY; 
 
-    public int roadTypeA, roadTypeB, roadTypeC, roadTypeD;
-    public static int roadType0A, roadType0B, roadType0C, roadType0D;
-    public static int roadType1A, roadType1B, roadType1C, roadType1D;
-    public static int roadType2A, roadType2B, roadType2C, roadType2D;
+    // road type: A width, B blend, C height sample radius
+    public int roadTypeB, roadTypeC, roadTypeD;
+    public static int roadType0A = 2, roadType0B = 4, roadType0C = 4, roadType0D;
+    public static int roadType1A = 3, roadType1B = 6, roadType1C = 6, roadType1D;
+    public static int roadType2A = 5, roadType2B = 8, roadType2C = 8, roadType2D;
     public static float tuningFloatSeven;
     public static float tuningFloatEight;
 
@@ -130,6 +137,36 @@ public final class MapSettings
     public static boolean previewMapEnabled = false;
     public static boolean previewMapFull = false;
     public static boolean importEnabled = false;
+    public static String grayPreviewFileName = "previewMapGray.png";
+
+    public static float fontScale = 12f;
+    /** 1 dark Nimbus theme, 0 the system look; read from config.txt */
+    public int lookAndFeel = 1;
+    public int previewScale = 1;
+    /** one in this many single houses and mountain huts gets a road */
+    public int aloneRoadChance = 3;
+
+    // terrain
+    public static int groundLevel = 40;
+    public static int waterLevel = 37;
+    public static int snowHeight = 160, snowChanceHeight = 140;
+    public static int radiationBorder = 320;
+    public static int burnCount = 4, burnCountHeavy = 8, craterCount = 4, craterCountHeavy = 8, crackCount = 4;
+    public static float riverBase = 3f;
+    public static boolean forceFlatTerrain = false;
+    public static float desertBandFraction = 0.1f, snowBandFraction = 0.1f;
+
+    // placement: distances in map cells, site checks as step, radius, height tolerance
+    public static int edgeMargin = 400;
+    public static int prefabSpacing = 8, ownSpacing = 3;
+    public static int townMinDistance = 1000, smallTownSpacing = 500;
+    public static int townCheckStep = 16, townCheckRadius = 128, townCheckTolerance = 12;
+    public static int smallTownCheckStep = 16, smallTownCheckRadius = 96, smallTownCheckTolerance = 10;
+    public static int outpostCheckStep = 8, outpostCheckRadius = 48, outpostCheckTolerance = 8;
+    public static int ruralCheckStep = 8, ruralCheckRadius = 64, ruralCheckTolerance = 10;
+    public static int mountainCheckStep = 8, mountainCheckRadius = 32, mountainCheckTolerance = 40;
+    public static int scatterCheckStep = 8, scatterCheckRadius = 32, scatterCheckTolerance = 6;
+    public static int wallSize = 3, borderSize = 4, fenceSize = 3, outerSize = 4, wallGapChance = 8, fenceGapChance = 6;
     
     /**
      * Runs setMapSize(0), so a fresh instance always starts at the 4k factors regardless of the
@@ -139,6 +176,23 @@ public final class MapSettings
     {
         outputPath = null;
         setMapSize(0);
+        updatePath();
+        try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("user.dir")+"/config.txt")))
+        {
+            for (String line; (line = in.readLine()) != null; )
+            {
+                String[] kv = line.split("=");
+                if (kv.length == 2 && kv[0].trim().equals("DARK_THEME")) lookAndFeel = Integer.parseInt(kv[1].trim());
+            }
+        }
+        catch (IOException | NumberFormatException e)
+        {
+            Console.log("config.txt: "+e.getMessage());
+        }
+    }
+
+    public final void reset()
+    {
         updatePath();
     }
     
@@ -195,7 +249,7 @@ public final class MapSettings
      * applied before them. A later size change does not rescale counts already stored. Matching is
      * case-insensitive and the first matching name wins.
      */
-    public final void setProperty(String name, int val)
+    public final void setOption(String name, int val)
     {
         if (name.equalsIgnoreCase("size")) 
         {
@@ -359,7 +413,7 @@ public final class MapSettings
         
         if (name.equalsIgnoreCase("check folder")) 
         {
-            checkFolder = val == 1;
+            cancelIfNotEmpty = val == 1;
             return;
         }
         
@@ -375,20 +429,20 @@ public final class MapSettings
         if (name.equalsIgnoreCase("gen mode"))
         {
             // All four flags are reset first, so an earlier mode never leaks into the next one. 0
-            // leaves base and extra off with both skips on, 1 adds base, 2 adds base and extra, 3
-            // clears skip B, and 4 clears skip A.
-            generateBase = false;
-            generateExtra = false;
-            generateSkipA = true;
-            generateSkipB = true;
+            // generates terrain and maps it, 1 imports the heightmap instead, 2 imports it and
+            // uses the build mask, 3 skips the mapping, and 4 skips the terrain.
+            staticTerrain = false;
+            useBuildMask = false;
+            runTerrain = true;
+            runMapping = true;
             
-            if(val == 1 || val == 2) generateBase = true;
+            if(val == 1 || val == 2) staticTerrain = true;
             
-            if(val == 2) generateExtra = true;
+            if(val == 2) useBuildMask = true;
             
-            if(val == 3) generateSkipB = false;
+            if(val == 3) runMapping = false;
             
-            if(val == 4) generateSkipA = false;
+            if(val == 4) runTerrain = false;
             return;
         }
         
@@ -415,7 +469,7 @@ public final class MapSettings
             // Values other than 0 to 2 leave the previous road type values unchanged.
             if(val == 0)
             {
-                roadTypeA = roadType0A;
+                roadWidth = roadType0A;
                 roadTypeB = roadType0B;
                 roadTypeC = roadType0C;
                 roadTypeD = roadType0D;
@@ -423,7 +477,7 @@ public final class MapSettings
             
             if(val == 1)
             {
-                roadTypeA = roadType1A;
+                roadWidth = roadType1A;
                 roadTypeB = roadType1B;
                 roadTypeC = roadType1C;
                 roadTypeD = roadType1D;
@@ -431,7 +485,7 @@ public final class MapSettings
             
             if(val == 2)
             {
-                roadTypeA = roadType2A;
+                roadWidth = roadType2A;
                 roadTypeB = roadType2B;
                 roadTypeC = roadType2C;
                 roadTypeD = roadType2D;

@@ -622,9 +622,9 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable
 			boolean created = false;
 			try
 			{
-				// mkdir creates only the last path level. If that fails, it is logged and success
-				// stays true.
-				created = outputDir.mkdir();
+				// mkdirs also creates a missing output root. If that fails, it is logged and
+				// success stays true.
+				created = outputDir.mkdirs();
 			}
 			catch (SecurityException exc)
 			{

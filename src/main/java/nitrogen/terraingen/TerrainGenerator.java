@@ -11,8 +11,8 @@ import java.awt.image.Kernel;
 import java.util.Random;
 import java.util.Vector;
 
-import nitrogen.gui.StatusLog;
-import nitrogen.gui.TerrainSettings;
+import nitrogen.gui.Console;
+import nitrogen.gui.MapSettings;
 
 public final class TerrainGenerator {
 
@@ -20,27 +20,27 @@ public final class TerrainGenerator {
 	 * This is shared and unseeded, so each run produces a different map.
 	 */
 	static Random random = new Random();
-	private TerrainSettings settings;
+	private MapSettings settings;
 
 	/**
 	 * Reads an external heightmap, stretches it to size by size, and blurs it if it was enlarged.
 	 * It then clamps low heights, assigns snow biomes by height, and writes the heightmap and the
 	 * flipped biome map into mapDirectory.
 	 */
-	public static void exportTerrain(TerrainSettings terrainSettings) {
+	public static void exportTerrain(MapSettings terrainSettings) {
 		// The import is read from resources unless useMapDirectory is set, but both outputs always
 		// go to mapDirectory.
 		String dir = System.getProperty("user.dir") + "/resources/";
-		if (TerrainSettings.useMapDirectory) {
-			dir = terrainSettings.mapDirectory;
+		if (MapSettings.importEnabled) {
+			dir = terrainSettings.outputPath;
 		}
-		String name = dir + TerrainSettings.heightmapImportName;
-		StatusLog.log("importing Hightmap: " + name);
+		String name = dir + MapSettings.importHeightmapFile;
+		Console.log("importing Hightmap: " + name);
 		BufferedImage temp = ToolImageProcessor.readImage(name, BufferedImage.TYPE_3BYTE_BGR);
 		if (temp == null) {
 			throw new RuntimeException("Could not import hightmap from " + name);
 		}
-		int size = terrainSettings.size;
+		int size = terrainSettings.mapSize;
 		boolean scale = false;
 		int scaleCount =1;
 		if (temp.getWidth() < size) {
@@ -98,14 +98,14 @@ public final class TerrainGenerator {
 		for (int i = 0; i < size; i++) {
 			for (int j = 0; j < size; j++) {
 				biomes[i * size + j] = 0xff004000;
-				if (heightBytes[i][j] > TerrainSettings.snowHeight) { 
+				if (heightBytes[i][j] > MapSettings.snowHeight) { 
 					biomes[i * size + j] = Color.WHITE.getRGB();
 				}
 				
 				// This check only ever sets white and runs after the snowHeight check. Pixels
 				// above snowHeight stay white, and those between snowChanceHeight and snowHeight
 				// turn white one time in three.
-				if (heightBytes[i][j] > TerrainSettings.snowChanceHeight) {
+				if (heightBytes[i][j] > MapSettings.snowChanceHeight) {
 					// one in three chance of snow
 					if (random.nextInt(3) == 0)
 				biomes[i * size + j] = Color.WHITE.getRGB();
@@ -117,7 +117,7 @@ public final class TerrainGenerator {
 		}
 
 		ToolImageProcessor.setHeightmap(importHeightImage, heightBytes);
-		ToolImageProcessor.saveImage(importHeightImage, terrainSettings.mapDirectory + TerrainSettings.heightmapFileName);
+		ToolImageProcessor.saveImage(importHeightImage, terrainSettings.outputPath + MapSettings.heightmapFile);
 
 		// flip vertically for OpenGL coordinates
 		BufferedImage heightImageOpenGL = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
@@ -130,7 +130,7 @@ public final class TerrainGenerator {
 				newData[(size - 1 - i) * size + j] = tempBiomePixel;
 			}
 		}
-		ToolImageProcessor.saveImage(heightImageOpenGL, terrainSettings.mapDirectory + TerrainSettings.biomeFileName);
+		ToolImageProcessor.saveImage(heightImageOpenGL, terrainSettings.outputPath + MapSettings.biomesFile);
 
 	}
 
@@ -139,7 +139,7 @@ public final class TerrainGenerator {
          * writes radiation.png, the heightmap and the vertically flipped biome map into
          * mapDirectory.
          */
-        public final void generateTerrain(TerrainSettings terrainProps) {
+        public final void generateTerrain(MapSettings terrainProps) {
             
                 // This must be set before createPlateGrid, which reads sectorCount and areaFactor
                 // from settings.
@@ -148,12 +148,12 @@ public final class TerrainGenerator {
 		BufferedImage lightRadMask;
 		int[] pixel_int_Data;
 
-		lightRadMask = new BufferedImage((int)(terrainProps.size/16), (int)(terrainProps.size/16), 
+		lightRadMask = new BufferedImage((int)(terrainProps.mapSize/16), (int)(terrainProps.mapSize/16), 
 				BufferedImage.TYPE_INT_ARGB);
 		
 	     pixel_int_Data = ToolImageProcessor.getIntPixels(lightRadMask);
 		int lightSize = (int)(lightRadMask.getWidth());
-		int radOffset = (int)(TerrainSettings.radiationBorder/16);
+		int radOffset = (int)(MapSettings.radiationBorder/16);
 		for (int i = 0; i < lightSize; i++) {
 			for (int j = 0; j < lightSize; j++) {
 				pixel_int_Data[i * lightSize + j] = 0xff000000;
@@ -168,17 +168,17 @@ public final class TerrainGenerator {
 			}
 		}
 		
-		ToolImageProcessor.saveImage(lightRadMask, terrainProps.mapDirectory + "radiation.png");
+		ToolImageProcessor.saveImage(lightRadMask, terrainProps.outputPath + "radiation.png");
 		
 		// height and biome canvases, biome default is 0xff004000
-		BufferedImage importHeightImage = new BufferedImage(terrainProps.size, terrainProps.size, BufferedImage.TYPE_3BYTE_BGR);
-		BufferedImage heightImage = new BufferedImage(terrainProps.size, terrainProps.size, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage importHeightImage = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_3BYTE_BGR);
+		BufferedImage heightImage = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_INT_ARGB);
 		
 		Graphics2D g2d = (Graphics2D)(importHeightImage.getGraphics()); 
-		int seaLevel = TerrainSettings.groundLevel;
+		int seaLevel = MapSettings.groundLevel;
 		// The height canvas starts at groundLevel grey, which must lie in 0 to 255 for the Color
 		// constructor.
-		g2d.setColor (new Color(seaLevel,seaLevel,TerrainSettings.groundLevel)); // ground level
+		g2d.setColor (new Color(seaLevel,seaLevel,MapSettings.groundLevel)); // ground level
 		g2d.fillRect(0,0,importHeightImage.getWidth(),importHeightImage.getHeight());
 		Graphics2D g2dTile = (Graphics2D)(heightImage.getGraphics()); 
 		// Every biome pixel starts as the default green that the colour check at the end accepts.
@@ -272,7 +272,7 @@ public final class TerrainGenerator {
 		
 		
 		
-		PlateGrid  level1 = createPlateGrid(terrainProps.weightPlain, terrainProps.weightRough, terrainProps.weightMountain, terrainProps.weightDesert);
+		PlateGrid  level1 = createPlateGrid(terrainProps.landscapeA, terrainProps.landscapeB, terrainProps.landscapeC, terrainProps.landscapeD);
 		PlateGroup layer1 = new PlateGroup("Base Plates");
 		PlateGroup layer2 = new PlateGroup("Top Plates");
 		PlateGroup tempPlate = new PlateGroup("Noise Plates");
@@ -280,13 +280,13 @@ public final class TerrainGenerator {
 		Cluster centralCluster;
 
 		 // lakes at random positions
-		 if (terrainProps.lakeCount > 0) {
-		 int amount = random.nextInt(terrainProps.lakeCount / 2) + terrainProps.lakeCount;
+		 if (terrainProps.bigLakeCount > 0) {
+		 int amount = random.nextInt(terrainProps.bigLakeCount / 2) + terrainProps.bigLakeCount;
 		 for (int i = 0; i < amount; i++) {
 		 // Subtracting half the width centres the stamp on the random point, so it can hang over
 		 // the map edge.
-		 tempPlacement =  new Placement(random.nextInt(terrainProps.size) - impChalmBase.getWidth() / 2,
-		 random.nextInt(terrainProps.size) - impChalmBase.getWidth() / 2, true);
+		 tempPlacement =  new Placement(random.nextInt(terrainProps.mapSize) - impChalmBase.getWidth() / 2,
+		 random.nextInt(terrainProps.mapSize) - impChalmBase.getWidth() / 2, true);
 		
 		 drawStamp (new TerrainLayer(impChalmBase, tempPlacement, 1.0, 1f), g2d);
 		 }
@@ -294,9 +294,9 @@ public final class TerrainGenerator {
 		 
 		
 		
-		StatusLog.log("exporting (1/3)");
+		Console.log("exporting (1/3)");
 
-		int size = 4 * terrainProps.sectorCount;
+		int size = 4 * terrainProps.mapFactor;
 		for (int i = 0; i < size; i++) {
 			for (int j = 0; j < size; j++) {
 
@@ -390,12 +390,12 @@ public final class TerrainGenerator {
 						
 						break;
 					case 0:
-						if (terrainProps.biomeMode == 1 || terrainProps.biomeMode == 2) {
+						if (terrainProps.biomes == 1 || terrainProps.biomes == 2) {
 							// Light burning gives 1 to burnCount stamps, and heavy burning gives 5
 							// to burnCountHeavy + 4. Both need a positive count for nextInt. Each
 							// stamp is placed within the cell's middle 512 pixels.
-							int amount = random.nextInt(TerrainSettings.burnCount) + 1;
-							if (terrainProps.biomeMode ==2) amount = random.nextInt(TerrainSettings.burnCountHeavy) + 5;
+							int amount = random.nextInt(MapSettings.burnCount) + 1;
+							if (terrainProps.biomes ==2) amount = random.nextInt(MapSettings.burnCountHeavy) + 5;
 							
 							 for (int k = 0; k < amount; k++) {
 								 tempPlacement =  new Placement((i << 10) + random.nextInt(512) + 256 - buringBiome.getWidth() / 2,
@@ -413,19 +413,19 @@ public final class TerrainGenerator {
 		
 		
 		// craters
-		if (terrainProps.biomeMode == 1 || terrainProps.biomeMode == 2) {
+		if (terrainProps.biomes == 1 || terrainProps.biomes == 2) {
 							
 
 			 // The count is areaFactor * craterCount plus a random extra below half of that again.
 			 // Random.nextInt rejects a zero bound, so areaFactor * (craterCount / 2) must be
 			 // positive.
-			 int amount = random.nextInt(terrainProps.areaFactor * (TerrainSettings.craterCount / 2)) + terrainProps.areaFactor * TerrainSettings.craterCount;
-			 			       if (terrainProps.biomeMode ==2)  amount = random.nextInt(terrainProps.areaFactor * (TerrainSettings.craterCountHeavy / 2)) + terrainProps.areaFactor * TerrainSettings.craterCountHeavy;
+			 int amount = random.nextInt(terrainProps.areaFactor * (MapSettings.craterCount / 2)) + terrainProps.areaFactor * MapSettings.craterCount;
+			 			       if (terrainProps.biomes ==2)  amount = random.nextInt(terrainProps.areaFactor * (MapSettings.craterCountHeavy / 2)) + terrainProps.areaFactor * MapSettings.craterCountHeavy;
 
 		for (int i = 0; i < amount; i++) {
 
-		tempPlacement =  new Placement(random.nextInt(terrainProps.size) - craterPlusM.getWidth() / 2,
-		random.nextInt(terrainProps.size) - craterPlusM.getWidth() / 2, true);
+		tempPlacement =  new Placement(random.nextInt(terrainProps.mapSize) - craterPlusM.getWidth() / 2,
+		random.nextInt(terrainProps.mapSize) - craterPlusM.getWidth() / 2, true);
 		
 		tempPlacement.scale *= 1.5f;
 		layer2.layers.add(new TerrainLayer(craterPlusM, tempPlacement, 1.0, 1f));
@@ -435,11 +435,11 @@ public final class TerrainGenerator {
 		
 		
 		// noise plates
-		centralCluster = new Cluster (terrainProps.size / 2, terrainProps.size / 2, terrainProps.size / 2);
+		centralCluster = new Cluster (terrainProps.mapSize / 2, terrainProps.mapSize / 2, terrainProps.mapSize / 2);
 		
 		// There are 40 noise stamps per sector. For example, sectorCount 4 gives 640 stamps spread
 		// over the whole map.
-		for (int k = 0; k < 40 * terrainProps.sectorCount * terrainProps.sectorCount; k++) {
+		for (int k = 0; k < 40 * terrainProps.mapFactor * terrainProps.mapFactor; k++) {
 			int x = random.nextInt(centralCluster.radius << 1) - centralCluster.radius + centralCluster.centerX;
 			int y = random.nextInt(centralCluster.radius << 1) - centralCluster.radius + centralCluster.centerY;
 			tempPlacement = new Placement(x, y, true);
@@ -452,7 +452,7 @@ public final class TerrainGenerator {
 		
 		// Perturbation tiles are 512 pixels square. Size 4096 gives 8 by 8 tiles at alpha 0.04,
 		// and any remainder of a size that is not a multiple of 512 stays untiled.
-		int gridHeightSize = terrainProps.size / 512;
+		int gridHeightSize = terrainProps.mapSize / 512;
 		for (int i = 0; i < gridHeightSize; i++) {
 			for (int j = 0; j < gridHeightSize; j++) {
 				tempPlate.layers.add(new TerrainLayer(pertubationRel,new Placement(i*512,j*512,false), 1.0, 0.04f));
@@ -470,25 +470,25 @@ public final class TerrainGenerator {
 		}
 		
 		// deep cracks
-		if (terrainProps.cracksEnabled) {
-			int amount = random.nextInt(terrainProps.areaFactor * (TerrainSettings.crackCount / 2)) + terrainProps.areaFactor * TerrainSettings.crackCount;
+		if (terrainProps.cracks) {
+			int amount = random.nextInt(terrainProps.areaFactor * (MapSettings.crackCount / 2)) + terrainProps.areaFactor * MapSettings.crackCount;
 			 for (int k = 0; k < amount; k++) {
-			 tempPlacement = new Placement(random.nextInt(terrainProps.size) - craterDeepM.getWidth() / 2,
-			random.nextInt(terrainProps.size) - craterDeepM.getWidth() / 2,true);
+			 tempPlacement = new Placement(random.nextInt(terrainProps.mapSize) - craterDeepM.getWidth() / 2,
+			random.nextInt(terrainProps.mapSize) - craterDeepM.getWidth() / 2,true);
 			 drawStamp (new TerrainLayer(craterDeepM, tempPlacement, 1.0, 1f), g2d); 
 			 }
 		}
 		 
 		 // rivers
-		 if (terrainProps.riverAmount > 0) {
+		 if (terrainProps.rivers > 0) {
 			 
 			 
-		 int min = (int)(TerrainSettings.riverBase * terrainProps.riverAmount);
-		 int max = (int)((TerrainSettings.riverBase *0.8f) * terrainProps.riverAmount);
+		 int min = (int)(MapSettings.riverBase * terrainProps.rivers);
+		 int max = (int)((MapSettings.riverBase *0.8f) * terrainProps.rivers);
 		 int amount = random.nextInt(terrainProps.areaFactor * max) + terrainProps.areaFactor * min;
 		 for (int k = 0; k < amount; k++) {
-		 tempPlacement = new Placement(random.nextInt(terrainProps.size) - riverHole.getWidth() / 2,
-		 random.nextInt(terrainProps.size) - riverHole.getWidth() / 2, true);
+		 tempPlacement = new Placement(random.nextInt(terrainProps.mapSize) - riverHole.getWidth() / 2,
+		 random.nextInt(terrainProps.mapSize) - riverHole.getWidth() / 2, true);
 		 drawStamp (new TerrainLayer(riverHole, tempPlacement,1.2, 1f), g2d); 
 		 }
 		 }
@@ -496,10 +496,10 @@ public final class TerrainGenerator {
 		 // height array from the height canvas
 		int[][] heightMap = ToolImageProcessor.getHeightmap(importHeightImage);
 		// flat terrain
-		if (terrainProps.flatTerrain || TerrainSettings.forceFlatTerrain) {
-			for (int i = 0; i < terrainProps.size; i++) {
-				for (int j = 0; j < terrainProps.size; j++) {
-					heightMap[i][j] = TerrainSettings.groundLevel + 4;
+		if (terrainProps.landscapeNone || MapSettings.forceFlatTerrain) {
+			for (int i = 0; i < terrainProps.mapSize; i++) {
+				for (int j = 0; j < terrainProps.mapSize; j++) {
+					heightMap[i][j] = MapSettings.groundLevel + 4;
 				}
 			}
 		}
@@ -507,44 +507,44 @@ public final class TerrainGenerator {
 		
 		int biomesColr[] = ToolImageProcessor.getIntPixels(heightImage);
 		// biomeMode > 1 means a single biome everywhere
-		if (terrainProps.biomeMode >1) for (int i = 0; i < terrainProps.size; i++) {
-			for (int j = 0; j < terrainProps.size; j++) {
-				if (terrainProps.biomeMode == 3) biomesColr[i * terrainProps.size+j] = 0xff004000;
-				else if (terrainProps.biomeMode == 4) biomesColr[i * terrainProps.size+j] = 0xffffffff;
-				else if (terrainProps.biomeMode == 5) biomesColr[i * terrainProps.size+j] = -0x00001b89;
- 				else if (terrainProps.biomeMode == 6) biomesColr[i * terrainProps.size+j] = -0x0045ff01;
-				else if (terrainProps.biomeMode == 7) biomesColr[i * terrainProps.size+j] = -0x00005800;
+		if (terrainProps.biomes >1) for (int i = 0; i < terrainProps.mapSize; i++) {
+			for (int j = 0; j < terrainProps.mapSize; j++) {
+				if (terrainProps.biomes == 3) biomesColr[i * terrainProps.mapSize+j] = 0xff004000;
+				else if (terrainProps.biomes == 4) biomesColr[i * terrainProps.mapSize+j] = 0xffffffff;
+				else if (terrainProps.biomes == 5) biomesColr[i * terrainProps.mapSize+j] = -0x00001b89;
+ 				else if (terrainProps.biomes == 6) biomesColr[i * terrainProps.mapSize+j] = -0x0045ff01;
+				else if (terrainProps.biomes == 7) biomesColr[i * terrainProps.mapSize+j] = -0x00005800;
 		}}
 		
-		if (terrainProps.polarMode > 0) {
-			  int top = (int)(terrainProps.size * TerrainSettings.desertBandFraction);
-			  int bot = terrainProps.size - (int)(terrainProps.size * TerrainSettings.snowBandFraction);
+		if (terrainProps.northSouth > 0) {
+			  int top = (int)(terrainProps.mapSize * MapSettings.desertBandFraction);
+			  int bot = terrainProps.mapSize - (int)(terrainProps.mapSize * MapSettings.snowBandFraction);
 			  boolean addSnow = false;
 			  boolean addDesert = false;
-			  if (terrainProps.polarMode == 1 || terrainProps.polarMode ==2) {addSnow = true;}
-			  if (terrainProps.polarMode == 1 || terrainProps.polarMode ==3){ addDesert = true;}
+			  if (terrainProps.northSouth == 1 || terrainProps.northSouth ==2) {addSnow = true;}
+			  if (terrainProps.northSouth == 1 || terrainProps.northSouth ==3){ addDesert = true;}
 			  
-			for (int i = 0; i < terrainProps.size; i++) {
-			for (int j = 0; j < terrainProps.size; j++) {
+			for (int i = 0; i < terrainProps.mapSize; i++) {
+			for (int j = 0; j < terrainProps.mapSize; j++) {
 				// Pixels already holding this colour keep it and are never overwritten by the
 				// polar bands.
-				if (biomesColr[i * terrainProps.size+j] == -0x00005800) continue;
+				if (biomesColr[i * terrainProps.mapSize+j] == -0x00005800) continue;
 				// Rows here are counted before the vertical flip, so in the exported biome map the
 				// snow band ends up at the top and the desert band at the bottom. For example,
 				// size 4096 with snowBandFraction 0.1 gives bot 3687.
-				if (addSnow && i > bot) {biomesColr[i * terrainProps.size+j] = Color.WHITE.getRGB();};
-				if (addDesert && i < top) {biomesColr[i * terrainProps.size+j] = -0x00001b89;};
+				if (addSnow && i > bot) {biomesColr[i * terrainProps.mapSize+j] = Color.WHITE.getRGB();};
+				if (addDesert && i < top) {biomesColr[i * terrainProps.mapSize+j] = -0x00001b89;};
 		}}
 			  
 			  
 		// Blobs sit every 40 pixels along the band edge, jittered from -50 to +49 in x, to break
 		// up the straight boundary.
-		if (addSnow) for (int i = 0; i < terrainProps.size;i+=40) {
+		if (addSnow) for (int i = 0; i < terrainProps.mapSize;i+=40) {
 			 int randX = i + random.nextInt(100) -50;
 			int randY = bot - random.nextInt(100) -25; 
 			 drawStamp (new TerrainLayer(snowBlob, new Placement(randX - snowBlob.getWidth()/2,randY -  snowBlob.getWidth()/2, true), 1.5, 1f), g2dTile); 
 		}
-		if (addDesert) for (int i = 0; i < terrainProps.size;i+=40) {
+		if (addDesert) for (int i = 0; i < terrainProps.mapSize;i+=40) {
 			 int randX = i + random.nextInt(100) -50;
 			int randY = top + random.nextInt(100) -25; 
 			 drawStamp (new TerrainLayer(desertBlob, new Placement(randX - desertBlob.getWidth()/2,randY -  desertBlob.getWidth()/2, true), 1.5, 1f), g2dTile); 
@@ -558,42 +558,42 @@ public final class TerrainGenerator {
 			  if (terrainProps.borderBiome == 3) fillColor = Color.WHITE.getRGB();
 			  if (terrainProps.borderBiome == 4) fillColor = -0x0045ff01;
 			  if (terrainProps.borderBiome == 5) fillColor = -0x00005800;
-			  int rad = TerrainSettings.radiationBorder;
-			  int ort = TerrainSettings.radiationBorder - 10;
+			  int rad = MapSettings.radiationBorder;
+			  int ort = MapSettings.radiationBorder - 10;
 			  
 			  
-			for (int i = 0; i < terrainProps.size; i++) {
-			for (int j = 0; j < terrainProps.size; j++) {
+			for (int i = 0; i < terrainProps.mapSize; i++) {
+			for (int j = 0; j < terrainProps.mapSize; j++) {
 				// fill the map border, with a random fringe of 10 pixels on its inner side
-				if (!(j > rad && j < terrainProps.size - rad-1 && i >  rad && i < terrainProps.size - rad-1)) 
+				if (!(j > rad && j < terrainProps.mapSize - rad-1 && i >  rad && i < terrainProps.mapSize - rad-1)) 
 				{
-				if (j > ort && j < terrainProps.size - ort-1 && i >  ort && i < terrainProps.size - ort-1) 
-				{if (random.nextBoolean()) biomesColr[i * terrainProps.size+j] = fillColor;}
+				if (j > ort && j < terrainProps.mapSize - ort-1 && i >  ort && i < terrainProps.mapSize - ort-1) 
+				{if (random.nextBoolean()) biomesColr[i * terrainProps.mapSize+j] = fillColor;}
 				else
-				{biomesColr[i * terrainProps.size+j] = fillColor;}
+				{biomesColr[i * terrainProps.mapSize+j] = fillColor;}
 				}
 					
 		}}
 		}
 			
-			StatusLog.log("exporting (2/3)");
+			Console.log("exporting (2/3)");
 			
 			
 			
 			ToolImageProcessor.setHeightmap(importHeightImage, heightMap);
 			ToolImageProcessor.saveImage(
 					importHeightImage,
-					terrainProps.mapDirectory + TerrainSettings.heightmapFileName);
+					terrainProps.outputPath + MapSettings.heightmapFile);
 
 			// flip vertically for OpenGL coordinates, replacing unknown biome colors
-			BufferedImage heightImageOpenGL = new BufferedImage(terrainProps.size, terrainProps.size, BufferedImage.TYPE_INT_ARGB);
+			BufferedImage heightImageOpenGL = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_INT_ARGB);
 			int[] newData = ToolImageProcessor.getIntPixels(heightImageOpenGL);
 			int wrongColor = 0;
 			int errorPixel = 0;
-			for (int i = 0; i < terrainProps.size; i++) {
-				for (int j = 0; j < terrainProps.size; j++) {
-				 int tempBiomePixel= biomesColr[i * terrainProps.size+j];
-				 newData[(terrainProps.size - 1 - i) * terrainProps.size + j] = tempBiomePixel;
+			for (int i = 0; i < terrainProps.mapSize; i++) {
+				for (int j = 0; j < terrainProps.mapSize; j++) {
+				 int tempBiomePixel= biomesColr[i * terrainProps.mapSize+j];
+				 newData[(terrainProps.mapSize - 1 - i) * terrainProps.mapSize + j] = tempBiomePixel;
 				 
 				 // Only these five biome colours are valid (-1 is opaque white). Any other pixel
 				 // is counted and written as the default green, including fillColor 0 from a
@@ -606,16 +606,16 @@ public final class TerrainGenerator {
 				 {
 					 wrongColor++;
 					 errorPixel = tempBiomePixel;
-					 newData[(terrainProps.size - 1 - i) * terrainProps.size + j] = 0xff004000;
+					 newData[(terrainProps.mapSize - 1 - i) * terrainProps.mapSize + j] = 0xff004000;
 				 }
 				}
 			}
 			
 			// This logs only the last offending pixel, as alpha, red, green and blue.
-			if (wrongColor > 0) StatusLog.log(wrongColor + " wrong biome color pixels , recent col: > " + (errorPixel >>> 24) + " " +  ((errorPixel >> 16) & 0xff) + " " +  ((errorPixel >> 8) & 0xff) + " " + ((errorPixel ) & 0xff));
+			if (wrongColor > 0) Console.log(wrongColor + " wrong biome color pixels , recent col: > " + (errorPixel >>> 24) + " " +  ((errorPixel >> 16) & 0xff) + " " +  ((errorPixel >> 8) & 0xff) + " " + ((errorPixel ) & 0xff));
 			
-			StatusLog.log("exporting (3/3)");
-			ToolImageProcessor.saveImage(heightImageOpenGL, terrainProps.mapDirectory + TerrainSettings.biomeFileName);
+			Console.log("exporting (3/3)");
+			ToolImageProcessor.saveImage(heightImageOpenGL, terrainProps.outputPath + MapSettings.biomesFile);
 			
 		}
 
@@ -659,9 +659,9 @@ public final class TerrainGenerator {
 		
 		
 		PlateGrid  level1 = new PlateGrid();
-		level1.cells = new int[4 * settings.sectorCount][4 * settings.sectorCount];
+		level1.cells = new int[4 * settings.mapFactor][4 * settings.mapFactor];
 
-		int[][] filled = new int[4 * settings.sectorCount][4 * settings.sectorCount];
+		int[][] filled = new int[4 * settings.mapFactor][4 * settings.mapFactor];
 		int grid[][] = level1.cells;
 		int weightASum = weightA * settings.areaFactor;
 		int weightBSum = weightB * settings.areaFactor;
@@ -674,8 +674,8 @@ public final class TerrainGenerator {
 			weightDSum = 0;
 		}
 		int planteC[] = new int[4];// biome statistics
-		for (int i = 0; i < 4 * settings.sectorCount; i++) {
-			for (int j = 0; j < 4 * settings.sectorCount; j++) {
+		for (int i = 0; i < 4 * settings.mapFactor; i++) {
+			for (int j = 0; j < 4 * settings.mapFactor; j++) {
 				grid[i][j] = random.nextInt(4);
 				planteC[grid[i][j]]++;
 			}}
@@ -686,8 +686,8 @@ public final class TerrainGenerator {
 		for (i = 0; i < weightCSum; i++) {
 			j = 0;
 			while (true) {
-				temp = random.nextInt(4* settings.sectorCount);
-				int temp2 = random.nextInt(4* settings.sectorCount);
+				temp = random.nextInt(4* settings.mapFactor);
+				int temp2 = random.nextInt(4* settings.mapFactor);
 				if (filled[temp][temp2] == 0) {
 					grid[temp][temp2] = 3;
 					filled[temp][temp2] = 1;
@@ -703,8 +703,8 @@ public final class TerrainGenerator {
 		for (i = 0; i < weightDSum; i++) {
 			j = 0;
 			while (true) {
-				temp = random.nextInt(4* settings.sectorCount);
-				int temp2 = random.nextInt(4* settings.sectorCount);
+				temp = random.nextInt(4* settings.mapFactor);
+				int temp2 = random.nextInt(4* settings.mapFactor);
 				if (filled[temp][temp2] == 0) {
 					grid[temp][temp2] = 2;
 					filled[temp][temp2] = 1;
@@ -722,8 +722,8 @@ public final class TerrainGenerator {
 		for (i = 0; i < weightASum; i++) {
 			j = 0;
 			while (true) {
-				temp = random.nextInt(4* settings.sectorCount);
-				int temp2 = random.nextInt(4* settings.sectorCount);
+				temp = random.nextInt(4* settings.mapFactor);
+				int temp2 = random.nextInt(4* settings.mapFactor);
 				if (filled[temp][temp2] == 0) {
 					grid[temp][temp2] = 0;
 					filled[temp][temp2] = 1;
@@ -740,8 +740,8 @@ public final class TerrainGenerator {
 		for (i = 0; i < weightBSum; i++) {
 			j = 0;
 			while (true) {
-				temp = random.nextInt(4* settings.sectorCount);
-				int temp2 = random.nextInt(4* settings.sectorCount);
+				temp = random.nextInt(4* settings.mapFactor);
+				int temp2 = random.nextInt(4* settings.mapFactor);
 				if (filled[temp][temp2] == 0) {
 					grid[temp][temp2] = 1;
 					filled[temp][temp2] = 1;
