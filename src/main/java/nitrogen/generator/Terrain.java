@@ -45,8 +45,8 @@ public final class Terrain
 	}
 
 	/**
-	 * Reads the build mask, scaled to the map: black is not buildable, pure red marks a town and
-	 * pure blue a small town.
+	 * Reads the build mask, scaled to the map: black is not buildable, each pure red pixel marks
+	 * a town and each pure blue one a small town.
 	 */
 	public PrefabCache loadPrefabCache(String file)
 	{
@@ -73,13 +73,15 @@ public final class Terrain
 		cache.mask = new boolean[size][size];
 		for (int y = 0; y < size; y++)
 			for (int x = 0; x < size; x++)
+				cache.mask[x][y] = (pixels[y*size+x] & 0xffffff) != 0;
+		for (int y = 0; y < src.getHeight(); y++)
+			for (int x = 0; x < src.getWidth(); x++)
 			{
-				int rgb = pixels[y*size+x] & 0xffffff;
-				cache.mask[x][y] = rgb != 0;
+				int rgb = src.getRGB(x, y) & 0xffffff;
 				if (rgb == 0xff0000)
-					cache.townPositions.add(new PathNode(x, y));
+					cache.townPositions.add(new PathNode(x*size/src.getWidth(), y*size/src.getHeight()));
 				else if (rgb == 0x0000ff)
-					cache.smallTownPositions.add(new PathNode(x, y));
+					cache.smallTownPositions.add(new PathNode(x*size/src.getWidth(), y*size/src.getHeight()));
 			}
 		Console.log("build mask "+file+": "+cache.townPositions.size()+" town and "+cache.smallTownPositions.size()+" small town positions");
 		return cache;
