@@ -604,7 +604,7 @@ public final class  MapGenerator {
 
 			int tries = 0;
 			while (true) {
-				// This draw is used unchanged only when traderPlacement is neither 1 nor 2.
+				// This draw is used unchanged only when tradersLocation is neither 1 nor 2.
 				int[] xy = randomPoint();
 				posX = xy[0]; posY = xy[1];
 
@@ -1036,7 +1036,7 @@ public final class  MapGenerator {
 			
 			placeFeature(posX, posY, groupId);								
 			
-			// Mode 3 places a single feature whatever featureCount is.
+			// Mode 3 places a single feature whatever mapArea is.
 			if (settings.playerSpawns == 3)
 				break; // only one feature in this mode
 			
@@ -1689,9 +1689,9 @@ public final class  MapGenerator {
 				int offY = posY-radius + random.nextInt(radius << 1);
 								
 				
-				// Each axis snaps independently with chance (10 - gridLooseness) in 10. For
-				// example, gridLooseness 3 snaps 70% of the time. A snapped value is a multiple of
-				// gridSize plus the prefab's halfExtent.
+				// Each axis snaps independently with chance (10 - cityGridOffset) in 10. For
+				// example, cityGridOffset 3 snaps 70% of the time. A snapped value is a multiple of
+				// cityGridSize plus the sprite's halfSize.
 				if (settings.cityGridEnabled && useGrid2)
 				{
 					// snap to the grid, unless settings.cityGridOffset lets it stay loose

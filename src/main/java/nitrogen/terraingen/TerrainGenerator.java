@@ -25,11 +25,11 @@ public final class TerrainGenerator {
 	/**
 	 * Reads an external heightmap, stretches it to size by size, and blurs it if it was enlarged.
 	 * It then clamps low heights, assigns snow biomes by height, and writes the heightmap and the
-	 * flipped biome map into mapDirectory.
+	 * flipped biome map into outputPath.
 	 */
 	public static void exportTerrain(MapSettings terrainSettings) {
-		// The import is read from resources unless useMapDirectory is set, but both outputs always
-		// go to mapDirectory.
+		// The import is read from resources unless importEnabled is set, but both outputs always
+		// go to outputPath.
 		String dir = System.getProperty("user.dir") + "/resources/";
 		if (MapSettings.importEnabled) {
 			dir = terrainSettings.outputPath;
@@ -137,11 +137,11 @@ public final class TerrainGenerator {
         /**
          * Builds the radiation mask, height canvas and biome canvas from stamped images. It then
          * writes radiation.png, the heightmap and the vertically flipped biome map into
-         * mapDirectory.
+         * outputPath.
          */
         public final void generateTerrain(MapSettings terrainProps) {
             
-                // This must be set before createPlateGrid, which reads sectorCount and areaFactor
+                // This must be set before createPlateGrid, which reads mapFactor and areaFactor
                 // from settings.
                 this.settings= terrainProps;
 
@@ -437,7 +437,7 @@ public final class TerrainGenerator {
 		// noise plates
 		centralCluster = new Cluster (terrainProps.mapSize / 2, terrainProps.mapSize / 2, terrainProps.mapSize / 2);
 		
-		// There are 40 noise stamps per sector. For example, sectorCount 4 gives 640 stamps spread
+		// There are 40 noise stamps per sector. For example, mapFactor 4 gives 640 stamps spread
 		// over the whole map.
 		for (int k = 0; k < 40 * terrainProps.mapFactor * terrainProps.mapFactor; k++) {
 			int x = random.nextInt(centralCluster.radius << 1) - centralCluster.radius + centralCluster.centerX;
@@ -506,7 +506,7 @@ public final class TerrainGenerator {
 		
 		
 		int biomesColr[] = ToolImageProcessor.getIntPixels(heightImage);
-		// biomeMode > 1 means a single biome everywhere
+		// biomes > 1 means a single biome everywhere
 		if (terrainProps.biomes >1) for (int i = 0; i < terrainProps.mapSize; i++) {
 			for (int j = 0; j < terrainProps.mapSize; j++) {
 				if (terrainProps.biomes == 3) biomesColr[i * terrainProps.mapSize+j] = 0xff004000;
