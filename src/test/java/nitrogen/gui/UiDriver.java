@@ -60,7 +60,7 @@ public class UiDriver
 
 	public static void delete(File f) throws IOException
 	{
-		if (!f.exists()) return;
+		if (f == null || !f.exists()) return;
 		try (Stream<java.nio.file.Path> all = Files.walk(f.toPath()))
 		{
 			all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());

@@ -7,17 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import nitrogen.gui.MapSettings;
+import nitrogen.gui.UiDriver;
 
 class TerrainGeneratorTest
 {
@@ -28,18 +25,7 @@ class TerrainGeneratorTest
 	@AfterEach
 	void cleanUp() throws IOException
 	{
-		delete(dir);
-		if (!outExisted)
-			delete(out);
-	}
-
-	private static void delete(File f) throws IOException
-	{
-		if (f != null && f.exists())
-			try (Stream<Path> w = Files.walk(f.toPath()))
-			{
-				w.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
+		UiDriver.delete(outExisted ? dir : out);
 	}
 
 	private MapSettings settings(String name)
