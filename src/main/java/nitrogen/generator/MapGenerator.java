@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Vector;
@@ -1060,7 +1061,7 @@ public final class  MapGenerator {
 			// n never exceeds the number of other sites.
 			int n = Math.min(connections, allSites.size()-1);
 			
-			// An earlyBreak site makes exactly one connection. Line 1012 excludes it as a target,
+			// An earlyBreak site makes at most one connection. Line 1012 excludes it as a target,
 			// so it only ever starts roads.
 			if (site.earlyBreak == true)
 				n = 1;
@@ -1088,12 +1089,12 @@ public final class  MapGenerator {
 					}						
 				}
 				
-				// This throws when no candidate is left. That happens when fewer than n other
-				// sites are non-earlyBreak. For example, with 3 sites of which 2 are earlyBreak,
-				// the third site has nothing to pick on its first round.
+				// No candidate is left when fewer than n other sites are non-earlyBreak. For example,
+				// with 3 sites of which 2 are earlyBreak, the third site has nothing to pick on its
+				// first round: the site keeps the connections it has.
 				if (closestSite == null) 
 				{
-					throw new RuntimeException("no other closest, should not happen!");
+					break;
 				}
 								
 				
@@ -1659,6 +1660,8 @@ public final class  MapGenerator {
 				
 		// In traders-only mode, every other template places nothing.
 		if (MapSettings.firstScenario && !template.equalsIgnoreCase("trader")) return;
+		// A template with no prefab in the list places nothing.
+		if (!hasPrefabType(template, true)) return;
 		
 		int posX = startX;
 		int posY = startY;
@@ -1859,7 +1862,7 @@ public final class  MapGenerator {
 			File outputfile = new File(filename);
 			ImageIO.write(img, "png", outputfile);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(filename + " : Image could not be saved", e);
 		}	
 	}
 

@@ -47,7 +47,6 @@ public final class MapSettings
     public static int[] outbackCounts = {0, 2, 4, 6, 10, 15};
     public static int[] mountainHutCounts = {0, 1, 2, 4, 6, 8};
     public static int[] smallLakeCounts = {0, 1, 2, 4, 6, 8};
-    // no 1 here: the terrain generator draws nextInt(bigLakeCount / 2)
     public static int[] bigLakeCounts = {0, 2, 3, 4, 6, 8};
 
     /** spawn points of a 4k map */

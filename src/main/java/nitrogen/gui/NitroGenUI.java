@@ -591,7 +591,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable
 				Console.log("FINISHED GENERATING NEW WORLD");
 			}
 		}
-		catch(Exception exc)
+		catch(Throwable exc)
 		{
 			exc.printStackTrace();
 			Console.log(exc.getMessage());

@@ -281,7 +281,7 @@ public final class TerrainGenerator {
 
 		 // lakes at random positions
 		 if (terrainProps.bigLakeCount > 0) {
-		 int amount = random.nextInt(terrainProps.bigLakeCount / 2) + terrainProps.bigLakeCount;
+		 int amount = random.nextInt(Math.max(1, terrainProps.bigLakeCount / 2)) + terrainProps.bigLakeCount;
 		 for (int i = 0; i < amount; i++) {
 		 // Subtracting half the width centres the stamp on the random point, so it can hang over
 		 // the map edge.

@@ -6,6 +6,7 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
@@ -117,7 +118,7 @@ public class ToolImageProcessor {
 			ImageIO.write(img, "png", new File(path));
 			Console.log("image saved: "+path);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(path + " : Image could not be saved", e);
 		}
 	}
 

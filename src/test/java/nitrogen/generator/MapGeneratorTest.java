@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -84,11 +85,16 @@ class MapGeneratorTest
 		assertEquals(20, dtm[(2048 * 4096 + 2048) * 2 + 1]);
 		assertTrue(Files.readString(new File(dir, "map_info.xml").toPath()).contains("\"HeightMapSize\" value=\"4096,4096\""));
 
+		// a city may spread over the basin's rim, but not into the 10 x 10 samples of its middle
 		Matcher w = Pattern.compile("<Water pos=\"(-?\\d+),37,(-?\\d+)\"").matcher(Files.readString(new File(dir, "water_info.xml").toPath()));
-		int sources = 0;
-		for (; w.find(); sources++)
-			assertTrue(Math.abs(Integer.parseInt(w.group(1))) < 500 && Math.abs(Integer.parseInt(w.group(2))) < 500, w.group());
-		assertEquals(16 * 16, sources);
+		int middle = 0;
+		while (w.find())
+		{
+			int x = Integer.parseInt(w.group(1)), z = Integer.parseInt(w.group(2));
+			assertTrue(Math.abs(x) < 500 && Math.abs(z) < 500, w.group());
+			middle += Math.abs(x) < 300 && Math.abs(z) < 300 ? 1 : 0;
+		}
+		assertEquals(10 * 10, middle);
 		assertEquals(s.mapArea, count(dir, "spawnpoints.xml", "<spawnpoint "));
 
 		BufferedImage splat = ImageIO.read(new File(dir, "splat3.png"));
@@ -107,6 +113,40 @@ class MapGeneratorTest
 	static int count(File dir, String file, String what) throws Exception
 	{
 		return Files.readString(new File(dir, file).toPath()).split(what, -1).length - 1;
+	}
+
+	@Test
+	void remotePoisWithoutTownsToJoinStillMap() throws Exception
+	{
+		String xml = map("city=0,town=0,traders=0,farms=0,custom towns=0,rednecks=0", false);
+		HashMap<String, Prefab> known = prefabs();
+		Matcher m = DECORATION.matcher(xml);
+		int count = 0;
+		for (; m.find(); count++)
+			assertFalse(known.get(m.group(1)).tags.contains("houses"), m.group());
+		assertTrue(count > 10, xml);
+	}
+
+	@Test
+	void aTemplateMissingFromThePrefabListIsLeftOut() throws Exception
+	{
+		File list = new File(MapSettings.prefabListPath);
+		byte[] shipped = Files.readAllBytes(list.toPath());
+		String xml;
+		try
+		{
+			Files.write(list.toPath(), new String(shipped).replaceAll("(?m)^.*industrial.*$", "").getBytes());
+			xml = assertTimeoutPreemptively(Duration.ofSeconds(120), () -> map("", false));
+		}
+		finally
+		{
+			Files.write(list.toPath(), shipped);
+		}
+		Matcher m = DECORATION.matcher(xml);
+		int count = 0;
+		for (; m.find(); count++)
+			assertFalse(m.group(1).startsWith("factory") || m.group(1).startsWith("warehouse"), m.group());
+		assertTrue(count > 50, xml);
 	}
 
 	@Test

@@ -88,6 +88,15 @@ class TerrainGeneratorTest
 	}
 
 	@Test
+	void generateTerrainTakesASingleBigLake() throws IOException
+	{
+		MapSettings s = settings("test_one_lake");
+		s.bigLakeCount = 1;
+		new TerrainGenerator().generateTerrain(s);
+		read("genHM.png", 4096);
+	}
+
+	@Test
 	void exportTerrainStretchesBlursClampsAndSnowsTheImport() throws IOException
 	{
 		MapSettings s = settings("test_import");
