@@ -132,6 +132,7 @@ class MapGeneratorTest
 	{
 		File list = new File(MapSettings.prefabListPath);
 		byte[] shipped = Files.readAllBytes(list.toPath());
+		HashMap<String, Prefab> known = prefabs();
 		String xml;
 		try
 		{
@@ -145,7 +146,7 @@ class MapGeneratorTest
 		Matcher m = DECORATION.matcher(xml);
 		int count = 0;
 		for (; m.find(); count++)
-			assertFalse(m.group(1).startsWith("factory") || m.group(1).startsWith("warehouse"), m.group());
+			assertFalse(known.get(m.group(1)).tags.contains("industrial"), m.group());
 		assertTrue(count > 50, xml);
 	}
 
