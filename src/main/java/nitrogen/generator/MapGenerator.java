@@ -488,13 +488,13 @@ public final class  MapGenerator {
 			int posY = site.y;
 					
 			
-			placeTemplate(random.nextInt(4)+settings.cityMinW, posX, posY, "citycenter", groupId, placedPrefabs, true, false, false, true);
-			placeTemplate(random.nextInt(6)+settings.cityMaxW, posX, posY, "downtown", groupId, placedPrefabs, true, false, false, true);
-			if (settings.carLotCount > 0)
-				placeTemplate(settings.carLotCount, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);  // takes into acct grid too						
-			placeTemplate(random.nextInt(4)+settings.cityMinH, posX, posY, "houses", groupId, placedPrefabs, false, true, false, true);
+			placeTemplate(random.nextInt(4)+settings.cityCenterCount, posX, posY, "citycenter", groupId, placedPrefabs, true, false, false, true);
+			placeTemplate(random.nextInt(6)+settings.downtownCount, posX, posY, "downtown", groupId, placedPrefabs, true, false, false, true);
+			if (settings.cityCarLotCount > 0)
+				placeTemplate(settings.cityCarLotCount, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);  // takes into acct grid too						
+			placeTemplate(random.nextInt(4)+settings.cityHouseCount, posX, posY, "houses", groupId, placedPrefabs, false, true, false, true);
 			placeTemplate(random.nextInt(4)+5, posX, posY, "houses", groupId, placedPrefabs, false, false, true, true);
-			placeTemplate(random.nextInt(4)+settings.cityMaxH, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, true);
+			placeTemplate(random.nextInt(4)+settings.cityIndustrialCount, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, true);
 						
 			terrain.applyGroup(placedPrefabs);			
 			
@@ -567,12 +567,12 @@ public final class  MapGenerator {
 			smallTownSites.add(site);
 			allSites.add(site);
 
-			placeTemplate(random.nextInt(4)+settings.townSizeMin, posX, posY, "smalltown", groupId, placedPrefabs, true, false, false, true);								
-			if (settings.carLotFactor > 0)
-				placeTemplate(settings.carLotFactor, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);
-			placeTemplate(random.nextInt(2)+settings.townSizeMid, posX, posY, "houses", groupId, placedPrefabs, false, true, false, false);
+			placeTemplate(random.nextInt(4)+settings.smallTownPrefabCount, posX, posY, "smalltown", groupId, placedPrefabs, true, false, false, true);								
+			if (settings.townCarLotCount > 0)
+				placeTemplate(settings.townCarLotCount, posX, posY, "carlot", groupId, placedPrefabs, true, false, false, true);
+			placeTemplate(random.nextInt(2)+settings.townHouseCount, posX, posY, "houses", groupId, placedPrefabs, false, true, false, false);
 			placeTemplate(random.nextInt(2)+4, posX, posY, "houses", groupId, placedPrefabs, false, false, true, false);
-			placeTemplate(random.nextInt(2)+settings.townSizeMax, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, false);
+			placeTemplate(random.nextInt(2)+settings.townIndustrialCount, posX, posY, "industrial", groupId, placedPrefabs, true, false, false, false);
 								
 			terrain.applyGroup(placedPrefabs);
 		} // small towns
@@ -1000,7 +1000,7 @@ public final class  MapGenerator {
 
 
 		// features			
-		for (int i=0; i<settings.mapArea; i++) 
+		for (int i=0; i<settings.spawnPointCount; i++) 
 		{
 			final int groupId = groupCounter++;
 												
@@ -1037,7 +1037,7 @@ public final class  MapGenerator {
 			
 			placeFeature(posX, posY, groupId);								
 			
-			// Mode 3 places a single feature whatever mapArea is.
+			// Mode 3 places a single feature whatever spawnPointCount is.
 			if (settings.playerSpawns == 3)
 				break; // only one feature in this mode
 			
@@ -1055,7 +1055,7 @@ public final class  MapGenerator {
 			return;
 
 
-		final int connections = settings.roadY;
+		final int connections = settings.roadConnections;
 		for (Site site : (Vector<Site>)allSites)
 		{
 			// n never exceeds the number of other sites.
@@ -1692,15 +1692,15 @@ public final class  MapGenerator {
 				int offY = posY-radius + random.nextInt(radius << 1);
 								
 				
-				// Each axis snaps independently with chance (10 - cityGridOffset) in 10. For
-				// example, cityGridOffset 3 snaps 70% of the time. A snapped value is a multiple of
-				// cityGridSize plus the sprite's halfSize.
+				// Each axis snaps independently with chance (10 - cityGridLooseness) in 10. For
+				// example, cityGridLooseness 3 snaps 70% of the time. A snapped value is a multiple
+				// of cityGridSize plus the sprite's halfSize.
 				if (settings.cityGridEnabled && useGrid2)
 				{
-					// snap to the grid, unless settings.cityGridOffset lets it stay loose
-					if (random.nextInt(10) >= settings.cityGridOffset) 					
+					// snap to the grid, unless settings.cityGridLooseness lets it stay loose
+					if (random.nextInt(10) >= settings.cityGridLooseness) 					
 						offX = offX / settings.cityGridSize * settings.cityGridSize + sprite.halfSize;
-					if (random.nextInt(10) >= settings.cityGridOffset)
+					if (random.nextInt(10) >= settings.cityGridLooseness)
 						offY = offY / settings.cityGridSize * settings.cityGridSize + sprite.halfSize;
 				}
 				
@@ -1883,7 +1883,7 @@ public final class  MapGenerator {
 			{
 				final int heightMapSize = t.settings.mapSize;
 				
-				int r = t.settings.roadTypeC;
+				int r = t.settings.roadSampleRadius;
 				
 				float h = Terrain.averageHeight(t.heights, pn.x, pn.y, r, heightMapSize, heightMapSize);
 				
@@ -1989,10 +1989,10 @@ public final class  MapGenerator {
 							float y = last.y + step*(pn.y - last.y);
 							float h2 = last.height + step*(h - last.height);
 											
-							terrain.stampHeight((int)x, (int)y, t.settings.roadWidth, t.settings.roadTypeB, h2);
+							terrain.stampHeight((int)x, (int)y, t.settings.roadWidth, t.settings.roadBlend, h2);
 						}
 					
-					terrain.stampHeight(pn.x, pn.y, t.settings.roadWidth, t.settings.roadTypeB, h);
+					terrain.stampHeight(pn.x, pn.y, t.settings.roadWidth, t.settings.roadBlend, h);
 					
 					
 					last = pn;

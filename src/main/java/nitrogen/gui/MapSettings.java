@@ -11,24 +11,24 @@ public final class MapSettings
     public static int generalIntOne, generalIntTwo, generalIntThree, generalIntFour;
     public static boolean firstScenario = false;
     public static boolean secondScenario = false;
-    public int landscapeA, landscapeB, landscapeC, landscapeD, playerSpawns, biomes,
+    public int weightPlain, weightRough, weightMountain, weightDesert, playerSpawns, biomes,
     northSouth, borderBiome, smoothing;
     public boolean landscapeNone = false, noiseEnabled = true;
 
     public int customSize = 4096;
     public int mapSize = 8192, mapFactor, areaFactor, cityCount, traderCount, tradersLocation = 0,
     townCount, farmCount, customTownCount, oldTownCount, redneckCount, outbackCount, mountainHutCount,
-    smallLakeCount, bigLakeCount, mapArea, cityMinW = 12, cityMaxW = 20, cityMinH = 10, cityMaxH = 25,
-    carLotCount = 8, townSizeMin = 8, townSizeMid = 2, townSizeMax = 12,
-    carLotFactor = 5;
+    smallLakeCount, bigLakeCount, spawnPointCount, cityCenterCount = 12, downtownCount = 20, cityHouseCount = 10, cityIndustrialCount = 25,
+    cityCarLotCount = 8, smallTownPrefabCount = 8, townHouseCount = 2, townIndustrialCount = 12,
+    townCarLotCount = 5;
 
-    // road presets (roadY: connections per site, width): option 1, default, option 3
+    // road presets (connections per site, width): option 1, default, option 3
     public static int roadSettingSmall, roadSettingNormal, roadSettingLarge;
-    public static int roadYSmall = 1, roadYNormal = 2, roadYLarge = 3;
+    public static int roadConnectionsSmall = 1, roadConnectionsNormal = 2, roadConnectionsLarge = 3;
     public static int roadWidthSmall = 2, roadWidthNormal = 3, roadWidthLarge = 4;
 
     public static int gridSettingOne, gridSettingTwo;
-    public static int cityGridSizeOpt2 = 48, cityGridSizeOpt1 = 64, cityGridSizeOpt4 = 96, cityGridOffsetOpt1 = 4;
+    public static int cityGridSizeOpt2 = 48, cityGridSizeOpt1 = 64, cityGridSizeOpt4 = 96, cityGridLoosenessOpt1 = 4;
 
     public static int tuningIntOne, tuningIntTwo, tuningIntThree, tuningIntFour, tuningIntFive, tuningIntSix;
     public static float tuningFloatOne, tuningFloatTwo, tuningFloatThree, tuningFloatFour;
@@ -50,7 +50,7 @@ public final class MapSettings
     public static int[] bigLakeCounts = {0, 2, 3, 4, 6, 8};
 
     /** spawn points of a 4k map */
-    public static int baseArea = 24;
+    public static int baseSpawnPointCount = 24;
     public static int areaSettingOne, areaSettingTwo, areaSettingThree, areaSettingFour, areaSettingFive,
     areaSettingSix, areaSettingSeven, areaSettingEight, areaSettingNine, areaSettingTen, areaSettingEleven,
     areaSettingTwelve, areaSettingThirteen, areaSettingFourteen, areaSettingFifteen, areaSettingSixteen,
@@ -61,7 +61,7 @@ public final class MapSettings
      */
     private int [][] citySizes =
         {
-//          min:max width   min:max height
+//          citycenter, downtown, houses, industrial
             {4, 8, 3, 8},
             {8, 12, 6, 14},
             {12, 20, 10, 25},
@@ -72,7 +72,7 @@ public final class MapSettings
      */
     private int [][] townSizes =
         {
-//            min, mid, max
+//            smalltown, houses, industrial
             {1, 0, 4},
             {3, 0, 8},
             {8, 2, 12},
@@ -83,17 +83,17 @@ public final class MapSettings
     useBuildMask = false, runTerrain = true, runMapping = true;
     
     public int roadWidth = 4, rivers = 2;
-    public int roadY; 
+    public int roadConnections; 
 
-    // road type: A width, B blend, C height sample radius
-    public int roadTypeB, roadTypeC, roadTypeD;
+    // road type presets per option: A width, B blend, C height sample radius
+    public int roadBlend, roadSampleRadius, roadTypeD;
     public static int roadType0A = 2, roadType0B = 4, roadType0C = 4, roadType0D;
     public static int roadType1A = 3, roadType1B = 6, roadType1C = 6, roadType1D;
     public static int roadType2A = 5, roadType2B = 8, roadType2C = 8, roadType2D;
     public static float tuningFloatSeven;
     public static float tuningFloatEight;
 
-    // landscape levels A-D per landscape option (option 0 = none)
+    // plain, rough, mountain and desert weights per landscape option (option 0 = none)
     private static int [][] landscape =
         {
             {8, 1, 3, 4},
@@ -112,7 +112,7 @@ public final class MapSettings
         };
     
     public boolean cityGridEnabled = false;
-    public int cityGridSize = 60, cityGridOffset =0;
+    public int cityGridSize = 60, cityGridLooseness =0;
 
     public String outputPath, mapName = "NitroGenMap";
     public static String importHeightmapFile = "import_HM.png";
@@ -231,9 +231,10 @@ public final class MapSettings
         if(i == 2) Console.print("Warning, 16k maps are just experimental ! They will take very long to generate, and might require higher memory allocation.");
         if(i == 3) Console.print("Warning, custom map sizes are experimental, choose 4k or 8k for tested sizes...");
         if(mapSize > 16384) Console.print("VERY huge map size! Either have enough ram assigned, or be someone from the future...");
-        // mapArea is computed from whatever baseArea holds at this moment, so baseArea must be
-        // assigned before a MapSettings is built or resized, otherwise mapArea stays 0.
-        mapArea = baseArea * areaFactor;
+        // spawnPointCount is computed from whatever baseSpawnPointCount holds at this moment, so
+        // baseSpawnPointCount must be assigned before a MapSettings is built or resized, otherwise
+        // spawnPointCount stays 0.
+        spawnPointCount = baseSpawnPointCount * areaFactor;
     }
     
     /**
@@ -321,38 +322,38 @@ public final class MapSettings
         
         if (name.equalsIgnoreCase("city size")) 
         {
-            cityMinW = citySizes[val][0];
-            cityMaxW = citySizes[val][1];
-            cityMinH = citySizes[val][2];
-            cityMaxH = citySizes[val][3];
+            cityCenterCount = citySizes[val][0];
+            downtownCount = citySizes[val][1];
+            cityHouseCount = citySizes[val][2];
+            cityIndustrialCount = citySizes[val][3];
             return;
         }
         
         if (name.equalsIgnoreCase("town size")) 
         {
-            townSizeMin = townSizes[val][0];
-            townSizeMid = townSizes[val][1];
-            townSizeMax = townSizes[val][2];
+            smallTownPrefabCount = townSizes[val][0];
+            townHouseCount = townSizes[val][1];
+            townIndustrialCount = townSizes[val][2];
             return;
         }
         
         if (name.equalsIgnoreCase("roads"))
         {
-            // Roads switched off (0) still get the normal height and width. Option 2 also uses the
-            // normal preset, and only 1 and 3 override it.
+            // Roads switched off (0) still get the normal connections and width. Option 2 also uses
+            // the normal preset, and only 1 and 3 override it.
             roadsEnabled = val > 0;
-            roadY = roadYNormal;
+            roadConnections = roadConnectionsNormal;
             roadWidth = roadWidthNormal;
                      
             if(val ==1)
             {
-                roadY = roadYSmall;
+                roadConnections = roadConnectionsSmall;
                 roadWidth = roadWidthSmall;
             }
             
             if(val == 3) 
             {
-                roadY = roadYLarge;
+                roadConnections = roadConnectionsLarge;
                 roadWidth = roadWidthLarge;
             }
             
@@ -362,8 +363,8 @@ public final class MapSettings
         if (name.equalsIgnoreCase("landscape")) 
         {
             landscapeNone = false;
-            // With option 0, A to D keep whatever values they had before; only landscapeNone tells
-            // them apart.
+            // With option 0, the weights keep whatever values they had before; only landscapeNone
+            // tells them apart.
             if(val == 0) 
             {
                 landscapeNone = true;
@@ -373,13 +374,13 @@ public final class MapSettings
             
             // Options start at 1 here because 0 means none, so option n reads row n-1 of the
             // table.
-            landscapeA = landscape[val-1][0];
+            weightPlain = landscape[val-1][0];
             
-            landscapeB = landscape[val-1][1]; 
+            weightRough = landscape[val-1][1]; 
             
-            landscapeC = landscape[val-1][2];
+            weightMountain = landscape[val-1][2];
             
-            landscapeD = landscape[val-1][3];
+            weightDesert = landscape[val-1][3];
 
             return;
         }
@@ -405,8 +406,8 @@ public final class MapSettings
         if (name.equalsIgnoreCase("extra car lots")) 
         {
             // Two car lots per step, so 4 gives 8.
-            carLotCount = val<<1;
-            carLotFactor = val;
+            cityCarLotCount = val<<1;
+            townCarLotCount = val;
             return;
         }
         
@@ -469,24 +470,24 @@ public final class MapSettings
             if(val == 0)
             {
                 roadWidth = roadType0A;
-                roadTypeB = roadType0B;
-                roadTypeC = roadType0C;
+                roadBlend = roadType0B;
+                roadSampleRadius = roadType0C;
                 roadTypeD = roadType0D;
             }
             
             if(val == 1)
             {
                 roadWidth = roadType1A;
-                roadTypeB = roadType1B;
-                roadTypeC = roadType1C;
+                roadBlend = roadType1B;
+                roadSampleRadius = roadType1C;
                 roadTypeD = roadType1D;
             }
             
             if(val == 2)
             {
                 roadWidth = roadType2A;
-                roadTypeB = roadType2B;
-                roadTypeC = roadType2C;
+                roadBlend = roadType2B;
+                roadSampleRadius = roadType2C;
                 roadTypeD = roadType2D;
             }
             return;
@@ -536,14 +537,14 @@ public final class MapSettings
         if (name.equalsIgnoreCase("city grid")) 
         {
             cityGridEnabled = val > 0;
-            // Options 1 and 3 share the same grid size and differ only in offset, which only
+            // Options 1 and 3 share the same grid size and differ only in looseness, which only
             // option 1 sets. Option 0 disables the grid but keeps the previous size.
-            cityGridOffset = 0;
+            cityGridLooseness = 0;
             
             if(val == 1) 
             {
                 cityGridSize = cityGridSizeOpt1;
-                cityGridOffset = cityGridOffsetOpt1;
+                cityGridLooseness = cityGridLoosenessOpt1;
             }
 
             if(val == 2)

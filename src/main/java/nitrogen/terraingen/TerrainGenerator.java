@@ -272,7 +272,7 @@ public final class TerrainGenerator {
 		
 		
 		
-		PlateGrid  level1 = createPlateGrid(terrainProps.landscapeA, terrainProps.landscapeB, terrainProps.landscapeC, terrainProps.landscapeD);
+		PlateGrid  level1 = createPlateGrid(terrainProps.weightPlain, terrainProps.weightRough, terrainProps.weightMountain, terrainProps.weightDesert);
 		PlateGroup layer1 = new PlateGroup("Base Plates");
 		PlateGroup layer2 = new PlateGroup("Top Plates");
 		PlateGroup tempPlate = new PlateGroup("Noise Plates");

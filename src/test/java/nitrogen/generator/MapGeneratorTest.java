@@ -95,7 +95,7 @@ class MapGeneratorTest
 			middle += Math.abs(x) < 300 && Math.abs(z) < 300 ? 1 : 0;
 		}
 		assertEquals(10 * 10, middle);
-		assertEquals(s.mapArea, count(dir, "spawnpoints.xml", "<spawnpoint "));
+		assertEquals(s.spawnPointCount, count(dir, "spawnpoints.xml", "<spawnpoint "));
 
 		BufferedImage splat = ImageIO.read(new File(dir, "splat3.png"));
 		int red = 0, green = 0;

@@ -17,7 +17,7 @@ class MapSettingsTest
 		assertEquals(8192, s.mapSize);
 		assertEquals(Math.round(MapSettings.cityCounts[3] * 4), s.cityCount);
 		assertEquals(MapSettings.townCounts[4] * 4, s.townCount);
-		assertEquals(MapSettings.baseArea * 4, s.mapArea);
+		assertEquals(MapSettings.baseSpawnPointCount * 4, s.spawnPointCount);
 		assertTrue(s.bigLakeCount / 2 > 0, "the terrain draws nextInt(bigLakeCount / 2)");
 
 		s.customSize = 6144;
@@ -50,9 +50,9 @@ class MapSettingsTest
 		s.setOption("roads", 3);
 		s.setOption("road type", 0);
 		assertTrue(s.roadsEnabled);
-		assertEquals(MapSettings.roadYLarge, s.roadY);
+		assertEquals(MapSettings.roadConnectionsLarge, s.roadConnections);
 		assertEquals(MapSettings.roadType0A, s.roadWidth);
-		assertEquals(MapSettings.roadType0B, s.roadTypeB);
+		assertEquals(MapSettings.roadType0B, s.roadBlend);
 		s.setOption("road type", 2);
 		assertEquals(MapSettings.roadType2A, s.roadWidth);
 		assertTrue(MapSettings.roadType2A > MapSettings.roadType0A);
@@ -65,10 +65,10 @@ class MapSettingsTest
 		s.setOption("city grid", 1);
 		assertTrue(s.cityGridEnabled);
 		assertEquals(MapSettings.cityGridSizeOpt1, s.cityGridSize);
-		assertEquals(MapSettings.cityGridOffsetOpt1, s.cityGridOffset);
+		assertEquals(MapSettings.cityGridLoosenessOpt1, s.cityGridLooseness);
 		s.setOption("city grid", 4);
 		assertEquals(MapSettings.cityGridSizeOpt4, s.cityGridSize);
-		assertEquals(0, s.cityGridOffset);
+		assertEquals(0, s.cityGridLooseness);
 		s.setOption("city grid", 0);
 		assertFalse(s.cityGridEnabled);
 	}
