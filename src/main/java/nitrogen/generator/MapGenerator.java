@@ -362,8 +362,8 @@ public final class  MapGenerator {
 		{
 			Prefab prefab = (Prefab)prefabs.get(i);
 			Sprite sprite = new Sprite(prefab, 1);			
-			sprite.gap = 4 + MapSettings.groundLevel;
-			sprite.flagE = true;
+			sprite.groundHeight = 4 + MapSettings.groundLevel;
+			sprite.bordered = true;
 			
 			// The sprite is added whatever isPlaceable returns. Rows wrap once posX reaches 3500,
 			// and rowy keeps the largest size in the row.
@@ -1150,12 +1150,12 @@ public final class  MapGenerator {
 		for (Sprite sprite : (Vector<Sprite>)placements)
 		{
 			// Spawnpoints get no walls and no raised road cost.
-			if (sprite.usesDefaultSize)
+			if (sprite.spawnPoint)
 				continue;
 								
 			// wall surface
 			for (int i=sprite.posX-sprite.halfWidth-borderMargin; i<=sprite.posX+sprite.halfWidth+borderMargin; i++)
-				if (sprite.flagC)
+				if (sprite.walled)
 			for (int j=sprite.posY - sprite.halfHeight-borderMargin; j<=sprite.posY+sprite.halfHeight+borderMargin; j++)
 			{
 				boolean isWall = false;
@@ -1200,9 +1200,9 @@ public final class  MapGenerator {
 			}
 			
 			
-			// This ring runs only for fenced (flagD) or bordered (flagE) sprites.
+			// This ring runs only for fenced or bordered sprites.
 			for (int i=sprite.posX-sprite.halfWidth-outerMargin; i<=sprite.posX+sprite.halfWidth+outerMargin; i++)
-				if (sprite.flagD || sprite.flagE)
+				if (sprite.fenced || sprite.bordered)
 			for (int j=sprite.posY - sprite.halfHeight-outerMargin; j<=sprite.posY+sprite.halfHeight+outerMargin; j++)
 			{
 				boolean isWall = false;
@@ -1221,13 +1221,13 @@ public final class  MapGenerator {
 						occupancy[i][j] = 1;
 
 					// Cells already holding 1 or 2 are left alone, so walls and gaps win over
-					// fences. If both flags are set, flagE is tested last and its 2 wins over
-					// flagD's 3.
+					// fences. If both flags are set, bordered is tested last and its 2 wins over
+					// fenced's 3.
 					if (occupancy[i][j] != 1 && occupancy[i][j] != 2)
 					{
-						if (sprite.flagD)
+						if (sprite.fenced)
 							occupancy[i][j] = 3;
-						if (sprite.flagE)
+						if (sprite.bordered)
 							occupancy[i][j] = 2;
 						
 					}	
@@ -1257,7 +1257,7 @@ public final class  MapGenerator {
 			
 				for (Sprite sprite : (Vector<Sprite>)placements)
 				{
-					if (sprite.usesDefaultSize)
+					if (sprite.spawnPoint)
 						continue;
 	
 					// raise prefab areas so roads avoid them
@@ -1333,8 +1333,8 @@ public final class  MapGenerator {
 	{
 		for (Sprite sprite : (Vector<Sprite>)placements)
 		{			
-			// Spawnpoints (usesDefaultSize) and lake prefabs (fixedSize) keep their terrain.
-			if (sprite.usesDefaultSize || sprite.fixedSize)
+			// Spawnpoints and lake prefabs (fixedSize) keep their terrain.
+			if (sprite.spawnPoint || sprite.fixedSize)
 				continue;
 			
 			Terrain t = terrain;
@@ -1347,7 +1347,7 @@ public final class  MapGenerator {
 			int posX = sprite.posX - sprite.halfSize - 1;
 			int posY = sprite.posY - sprite.halfSize - 1;
 
-			float h = sprite.gap;
+			float h = sprite.groundHeight;
 			
 			for (int i=0; i<height; i++)
 				for (int j=0; j<width; j++)
@@ -1446,7 +1446,7 @@ public final class  MapGenerator {
 			
 			// The position is the sprite's corner shifted so the map centre is the origin. With
 			// mapSize 4096, posX 2100 and halfWidth 20, x is 32.
-			lines.add("<decoration type=\"model\" name=\""+sprite.prefab.name+"\" position=\""+(sprite.posX - sprite.halfWidth - settings.mapSize / 2)+","+(sprite.gap + 1 + sprite.prefab.yOffset)+","+(sprite.posY - sprite.halfHeight - settings.mapSize / 2)+"\" rotation=\""+sprite.orientation+"\" />");								
+			lines.add("<decoration type=\"model\" name=\""+sprite.prefab.name+"\" position=\""+(sprite.posX - sprite.halfWidth - settings.mapSize / 2)+","+(sprite.groundHeight + 1 + sprite.prefab.yOffset)+","+(sprite.posY - sprite.halfHeight - settings.mapSize / 2)+"\" rotation=\""+sprite.orientation+"\" />");								
 		}
 		lines.add("</prefabs>");
 		writeLines(lines, settings.outputPath+MapSettings.prefabsFile);
@@ -1471,7 +1471,7 @@ public final class  MapGenerator {
 			if (sprite.fixedSize)
 			{
 				// Lake prefabs get a water source 2 below their flattened height.
-				lines.add(" <Water pos=\""+(sprite.posX-settings.mapSize/2)+","+(sprite.gap-2)+","+(sprite.posY-settings.mapSize/2)+"\" minx=\""+(minX)+"\" maxx=\""+(maxX)+"\" minz=\""+(minZ)+"\" maxz=\""+(maxZ)+"\"/>");
+				lines.add(" <Water pos=\""+(sprite.posX-settings.mapSize/2)+","+(sprite.groundHeight-2)+","+(sprite.posY-settings.mapSize/2)+"\" minx=\""+(minX)+"\" maxx=\""+(maxX)+"\" minz=\""+(minZ)+"\" maxz=\""+(maxZ)+"\"/>");
 			}
 		}		
 		
@@ -1494,9 +1494,9 @@ public final class  MapGenerator {
 		lines.add("<spawnpoints>");
 		for (Sprite sprite : (Vector<Sprite>)placements)
 		{
-			if (sprite.usesDefaultSize)
+			if (sprite.spawnPoint)
 			{
-				lines.add("<spawnpoint position=\""+(sprite.posX - settings.mapSize / 2)+","+(sprite.gap+1)+","+(sprite.posY - settings.mapSize / 2)+"\" rotation=\""+"0,79,0"+"\"/>");  // ONLY COORDINATES ARE IMPORTANT
+				lines.add("<spawnpoint position=\""+(sprite.posX - settings.mapSize / 2)+","+(sprite.groundHeight+1)+","+(sprite.posY - settings.mapSize / 2)+"\" rotation=\""+"0,79,0"+"\"/>");  // ONLY COORDINATES ARE IMPORTANT
 			}				
 		}
 		lines.add("</spawnpoints>");
@@ -1676,11 +1676,11 @@ public final class  MapGenerator {
 			Sprite sprite = new Sprite(prefab, groupId);
 			
 			if (walled)
-				sprite.flagC = true;
+				sprite.walled = true;
 			else if (bordered)
-				sprite.flagE = true;
+				sprite.bordered = true;
 			else if (fenced)
-				sprite.flagD = true;
+				sprite.fenced = true;
 
 			boolean collided = false;
 			while (true) {				

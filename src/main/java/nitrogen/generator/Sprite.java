@@ -7,15 +7,15 @@ final class Sprite {
 
     private int owner;
     public boolean fixedSize;
-    public boolean usesDefaultSize;
-    public boolean flagC;
-    public boolean flagD;
-    public boolean flagE;
+    public boolean spawnPoint;
+    public boolean walled;
+    public boolean fenced;
+    public boolean bordered;
     public boolean flagF;
     public int halfSize;
     public int posX;
     public int posY;
-    public int gap;
+    public int groundHeight;
     public Prefab prefab;
     public int orientation;
     public int halfWidth;
@@ -23,12 +23,12 @@ final class Sprite {
 
 	public Sprite(Prefab prefab, int owner) {
         fixedSize = false;
-        usesDefaultSize = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
+        spawnPoint = false;
+        walled = false;
+        fenced = false;
+        bordered = false;
         flagF = false;
-        gap = 40;
+        groundHeight = 40;
         this.prefab = null;
         orientation = 0;
         this.prefab = prefab;
@@ -42,12 +42,12 @@ final class Sprite {
 
     public Sprite(int size, int owner) {
         fixedSize = false;
-        usesDefaultSize = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
+        spawnPoint = false;
+        walled = false;
+        fenced = false;
+        bordered = false;
         flagF = false;
-        gap = 40;
+        groundHeight = 40;
         this.prefab = null;
         orientation = 0;
         fixedSize = true;
@@ -60,15 +60,15 @@ final class Sprite {
 
     public Sprite(int owner) {
         fixedSize = false;
-        usesDefaultSize = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
+        spawnPoint = false;
+        walled = false;
+        fenced = false;
+        bordered = false;
         flagF = false;
-        gap = 40;
+        groundHeight = 40;
         prefab = null;
         orientation = 0;
-        usesDefaultSize = true;
+        spawnPoint = true;
         halfSize = 20;
         this.owner = owner;
         halfWidth = halfSize;
@@ -112,12 +112,12 @@ final class Sprite {
         return false;
     }
 
-    private void postInit(int i, int j, int k) {
-        posX = i;
-        posY = j;
-        orientation = k;
+    private void postInit(int x, int y, int rotation) {
+        posX = x;
+        posY = y;
+        orientation = rotation;
         if (prefab != null)
-            if (k == 0 || k == 2) {
+            if (rotation == 0 || rotation == 2) {
                 halfWidth = prefab.width / 2;
                 halfHeight = prefab.height / 2;
             } else {
@@ -126,10 +126,10 @@ final class Sprite {
             }
     }
 
-    public final boolean fitsInBounds(int x, int y, int mapSize, int tiles) {
+    public final boolean fitsInBounds(int x, int y, int mapSize, int margin) {
         // Uses the square halfSize, not the rotated half extents. The far edge must stay strictly
         // inside the border.
-        return x - halfSize >= tiles && x + halfSize < mapSize - tiles && y - halfSize >= tiles && y + halfSize < mapSize - tiles;
+        return x - halfSize >= margin && x + halfSize < mapSize - margin && y - halfSize >= margin && y + halfSize < mapSize - margin;
     }
 
     public static boolean isOpen(boolean grid[][], int x, int y) {

@@ -110,7 +110,7 @@ public final class Terrain
 
 	/**
 	 * Gives a placed group one flattening height, the rounded mean at the sprite centres: into
-	 * each sprite's gap and the grid cells its footprint touches, and marks the footprint.
+	 * each sprite's groundHeight and the grid cells its footprint touches, and marks the footprint.
 	 */
 	public void applyGroup(Vector sprites)
 	{
@@ -119,16 +119,16 @@ public final class Terrain
 		float sum = 0;
 		for (Sprite s : (Vector<Sprite>)sprites)
 			sum += heights[s.posY][s.posX];
-		int gap = Math.round(sum / sprites.size());
+		int groundHeight = Math.round(sum / sprites.size());
 
 		for (Sprite s : (Vector<Sprite>)sprites)
 		{
-			s.gap = gap;
+			s.groundHeight = groundHeight;
 			for (int i = s.posX-s.halfSize; i <= s.posX+s.halfSize; i++)
 				for (int j = s.posY-s.halfSize; j <= s.posY+s.halfSize; j++)
 				{
 					marked[i][j] = true;
-					gridHeights[j/16][i/16] = gap;
+					gridHeights[j/16][i/16] = groundHeight;
 				}
 		}
 	}
@@ -251,7 +251,7 @@ public final class Terrain
 				x1 = s.posX+s.halfWidth;
 				y0 = s.posY-s.halfHeight;
 				y1 = s.posY+s.halfHeight;
-				c = s.usesDefaultSize ? 0xffff00 : s.fixedSize ? 0x00ffff : 0xff0000;
+				c = s.spawnPoint ? 0xffff00 : s.fixedSize ? 0x00ffff : 0xff0000;
 			}
 			else
 			{

@@ -66,8 +66,8 @@ class TerrainTest
 		t.heights[100][100] = 50;
 		t.heights[200][300] = 61;
 		t.applyGroup(new Vector<>(List.of(a, b)));
-		assertEquals(56, a.gap);
-		assertEquals(56, b.gap);
+		assertEquals(56, a.groundHeight);
+		assertEquals(56, b.groundHeight);
 		assertTrue(t.marked[95][95] && t.marked[105][105] && t.marked[295][195] && t.marked[305][205]);
 		assertFalse(t.marked[94][100] || t.marked[306][200] || t.marked[200][300]);
 		assertEquals(56f, t.gridHeights[5][5]);
