@@ -723,8 +723,8 @@ public final class  MapGenerator {
 			// are rural and tiers 8 and up connect once.
 			for (int ii=0; ii<12; ii++)
 			{
-				boolean townDiff = false;
-				boolean settlementDiff = false;
+				boolean bordered = false;
+				boolean fenced = false;
 				
 				if (ii==0) id = "custom_town_size_15";
 				else if (ii==1) id = "custom_town_size_12";
@@ -739,18 +739,18 @@ public final class  MapGenerator {
 				else if (ii==10) id = "custom_outback_size_2";
 				else if (ii==11) id = "custom_outback_size_1";
 				
-				if (ii==0) { townDiff = true; size = 15; }
-				else if (ii==1) { townDiff = true; size = 12; }
-				else if (ii==2) { townDiff = true; size = 10; }
-				else if (ii==3) { townDiff = true; size = 8; }
-				else if (ii==4) { farm = true; settlementDiff = true; size = 10; }
-				else if (ii==5) { farm = true; settlementDiff = true; size = 8; }
-				else if (ii==6) { farm = true; settlementDiff = true; size = 5; }
-				else if (ii==7) { farm = true; settlementDiff = true; size = 3; }
-				else if (ii==8) { earlyBreak2= true; farm = true; townDiff = false; settlementDiff = false; size = 4; }
-				else if (ii==9) { earlyBreak2 = true; farm = true; townDiff = false;  settlementDiff = false; size = 3; }						
-				else if (ii==10) { earlyBreak2 = true; farm = true; townDiff = false;  settlementDiff = false; size = 2; }
-				else if (ii==11) { earlyBreak2 = true; farm = true; townDiff = false;  settlementDiff = false; size = 1; }
+				if (ii==0) { bordered = true; size = 15; }
+				else if (ii==1) { bordered = true; size = 12; }
+				else if (ii==2) { bordered = true; size = 10; }
+				else if (ii==3) { bordered = true; size = 8; }
+				else if (ii==4) { farm = true; fenced = true; size = 10; }
+				else if (ii==5) { farm = true; fenced = true; size = 8; }
+				else if (ii==6) { farm = true; fenced = true; size = 5; }
+				else if (ii==7) { farm = true; fenced = true; size = 3; }
+				else if (ii==8) { earlyBreak2= true; farm = true; bordered = false; fenced = false; size = 4; }
+				else if (ii==9) { earlyBreak2 = true; farm = true; bordered = false;  fenced = false; size = 3; }						
+				else if (ii==10) { earlyBreak2 = true; farm = true; bordered = false;  fenced = false; size = 2; }
+				else if (ii==11) { earlyBreak2 = true; farm = true; bordered = false;  fenced = false; size = 1; }
 				
 				// check if id exists
 				customSuccess = hasPrefabType(id, true);
@@ -785,7 +785,7 @@ public final class  MapGenerator {
 					}
 																								
 					// Here size is the number of prefabs to place.
-					placeTemplate(size, posX, posY, id, groupId, placedPrefabs, false, townDiff, settlementDiff, false);
+					placeTemplate(size, posX, posY, id, groupId, placedPrefabs, false, bordered, fenced, false);
 								
 					terrain.applyGroup(placedPrefabs);			
 					
@@ -1061,8 +1061,8 @@ public final class  MapGenerator {
 			// n never exceeds the number of other sites.
 			int n = Math.min(connections, allSites.size()-1);
 			
-			// An earlyBreak site makes at most one connection. Line 1012 excludes it as a target,
-			// so it only ever starts roads.
+			// An earlyBreak site makes at most one connection. The search below excludes it as a
+			// target, so it only ever starts roads.
 			if (site.earlyBreak == true)
 				n = 1;
 			
@@ -1379,15 +1379,15 @@ public final class  MapGenerator {
 		for (int x=sampleRange*8; x<settings.mapSize; x+=sampleRange*8*2)
 			for (int y=sampleRange*8; y<settings.mapSize; y+=sampleRange*8*2)
 			{
-				float server = Terrain.areaHeight(terrain.heights, x,y,sampleRange, terrain.settings.mapSize, terrain.settings.mapSize);
+				float height = Terrain.areaHeight(terrain.heights, x,y,sampleRange, terrain.settings.mapSize, terrain.settings.mapSize);
 				
 				// The height is clamped to 0..255 before the waterLevel test.
-				server = Math.max(0,server);
-				server = Math.min(255,server);
-				int x2 = (int)server;						
+				height = Math.max(0,height);
+				height = Math.min(255,height);
+				int level = (int)height;						
 				
 				
-				if (x2 < MapSettings.waterLevel)
+				if (level < MapSettings.waterLevel)
 				{
 					// place spawner
 					waterSources.add(new Point(x,y));
@@ -1655,7 +1655,7 @@ public final class  MapGenerator {
 	
 	/** Place n POIs tagged with the given template around the start point */
 	private void placeTemplate(int n, int startX, int startY, String template, int groupId, 
-			Vector placedPrefabs, boolean walled, boolean bordered, boolean fenced, boolean useGrid2)
+			Vector placedPrefabs, boolean walled, boolean bordered, boolean fenced, boolean useGrid)
 	{
 				
 		// In traders-only mode, every other template places nothing.
@@ -1682,7 +1682,7 @@ public final class  MapGenerator {
 			else if (fenced)
 				sprite.fenced = true;
 
-			boolean collided = false;
+			boolean placed = false;
 			while (true) {				
 				
 				// get a random position within size of "placed point"
@@ -1695,7 +1695,7 @@ public final class  MapGenerator {
 				// Each axis snaps independently with chance (10 - cityGridLooseness) in 10. For
 				// example, cityGridLooseness 3 snaps 70% of the time. A snapped value is a multiple
 				// of cityGridSize plus the sprite's halfSize.
-				if (settings.cityGridEnabled && useGrid2)
+				if (settings.cityGridEnabled && useGrid)
 				{
 					// snap to the grid, unless settings.cityGridLooseness lets it stay loose
 					if (random.nextInt(10) >= settings.cityGridLooseness) 					
@@ -1719,7 +1719,7 @@ public final class  MapGenerator {
 				
 				// Each try picks one of four rotations at random.
 				if (sprite.isPlaceable(offX, offY, random.nextInt(4), placements, settings, MapSettings.prefabSpacing, buildableMask)) {										
-					collided = true;
+					placed = true;
 					placements.add(sprite);			
 					placedPrefabs.add(sprite);
 					n2 = 0;
@@ -1733,11 +1733,11 @@ public final class  MapGenerator {
 					radius += 1;
 				}
 				
-				if (collided) break;
+				if (placed) break;
 			}
 		
 					
-			if (!collided) break; // can not add any more
+			if (!placed) break; // can not add any more
 			
 			if (count >= n) break;
 		}
@@ -1832,8 +1832,8 @@ public final class  MapGenerator {
 	private void writeMaskPng(String filename, int[][] occupancy)
 	{
 		BufferedImage img = new BufferedImage(settings.mapSize, settings.mapSize, BufferedImage.TYPE_4BYTE_ABGR);
-		byte[] tol = ((DataBufferByte)(img.getRaster().getDataBuffer())).getData(); 							
-		for (int i=0; i<tol.length; i+=4)
+		byte[] pixels = ((DataBufferByte)(img.getRaster().getDataBuffer())).getData(); 							
+		for (int i=0; i<pixels.length; i+=4)
 		{
 			// Rows are flipped, so the first image row holds y = mapSize-1. With mapSize 4096,
 			// byte 0 is cell (0, 4095).
@@ -1850,10 +1850,10 @@ public final class  MapGenerator {
 			if (occupancy[x][y] == 4) r = 0xff;
 																			
 			// bytes are in ABGR order, alpha stays 0
-			tol[i+0] = (byte)0x00;
-			tol[i+1] = (byte)b;
-			tol[i+2] = (byte)g;
-			tol[i+3] = (byte)r;
+			pixels[i+0] = (byte)0x00;
+			pixels[i+1] = (byte)b;
+			pixels[i+2] = (byte)g;
+			pixels[i+3] = (byte)r;
 			
 						
 		}

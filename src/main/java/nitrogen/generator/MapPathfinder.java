@@ -31,18 +31,18 @@ public final class MapPathfinder {
         while (routeIter.hasNext()) {
             Road route = (Road) routeIter.next();
             int width = mapSettings.roadWidth;
-            boolean startIsset = route.start.rural && route.end.rural;
-            if (startIsset) {
+            boolean narrow = route.start.rural && route.end.rural;
+            if (narrow) {
                 width = mapSettings.roadWidth - 1;
             }
             // A minor end overrides the narrow width. With roadWidth 2, a minor road gets 0, which
             // is raised to 1 below.
-            boolean isSet = route.start.earlyBreak || route.end.earlyBreak;
-            if (isSet) {
+            boolean minor = route.start.earlyBreak || route.end.earlyBreak;
+            if (minor) {
                 width = mapSettings.roadWidth - 2;
             }
             width = Math.max(width, 1);
-            int brush = isSet ? 3 : 2;
+            int brush = minor ? 3 : 2;
             for (int idx = 0; idx < route.path.size(); idx++) {
                 PathNode a = null;
                 if (idx > 0) {
@@ -116,10 +116,10 @@ public final class MapPathfinder {
     /** Builds a cost field over the coarse grid outward from the target cell, then walks each road
         from its start cell down the field to the target, recording the centres of the cells it
         passes (where the bounds grid is empty) and marking them visited. */
-    final void tracePaths(int[][] depth, boolean[][] visited, int[][] bounds, Vector roads, int width, int height) {
+    final void tracePaths(int[][] depth, boolean[][] visited, int[][] bounds, Vector roads, int targetX, int targetY) {
         // Dividing by 16 gives the target cell; for example, 200 and 120 give cell (12, 7).
-        int x0 = width / 16;
-        int y0 = height / 16;
+        int x0 = targetX / 16;
+        int y0 = targetY / 16;
         // A target outside the coarse grid leaves every road's points untouched.
         if (x0 < 0 || x0 >= gridSize || y0 < 0 || y0 >= gridSize) {
             return;

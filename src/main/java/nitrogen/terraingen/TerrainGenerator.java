@@ -82,7 +82,7 @@ public final class TerrainGenerator {
 		}
 		
 		
-		BufferedImage heightImage = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage biomeImage = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 		
 		int[][] heightBytes = ToolImageProcessor.getHeightmap(importHeightImage);
 
@@ -94,7 +94,7 @@ public final class TerrainGenerator {
 			}
 		}
 		
-		int[] biomes = ToolImageProcessor.getIntPixels(heightImage);
+		int[] biomes = ToolImageProcessor.getIntPixels(biomeImage);
 		for (int i = 0; i < size; i++) {
 			for (int j = 0; j < size; j++) {
 				biomes[i * size + j] = 0xff004000;
@@ -120,8 +120,8 @@ public final class TerrainGenerator {
 		ToolImageProcessor.saveImage(importHeightImage, terrainSettings.outputPath + MapSettings.heightmapFile);
 
 		// flip vertically for OpenGL coordinates
-		BufferedImage heightImageOpenGL = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-		int[] newData = ToolImageProcessor.getIntPixels(heightImageOpenGL);
+		BufferedImage biomeImageOpenGL = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		int[] newData = ToolImageProcessor.getIntPixels(biomeImageOpenGL);
 		for (int i = 0; i < size; i++) {
 			for (int j = 0; j < size; j++) {
 				int tempBiomePixel = biomes[i * size + j];
@@ -130,7 +130,7 @@ public final class TerrainGenerator {
 				newData[(size - 1 - i) * size + j] = tempBiomePixel;
 			}
 		}
-		ToolImageProcessor.saveImage(heightImageOpenGL, terrainSettings.outputPath + MapSettings.biomesFile);
+		ToolImageProcessor.saveImage(biomeImageOpenGL, terrainSettings.outputPath + MapSettings.biomesFile);
 
 	}
 
@@ -171,19 +171,19 @@ public final class TerrainGenerator {
 		ToolImageProcessor.saveImage(lightRadMask, terrainProps.outputPath + "radiation.png");
 		
 		// height and biome canvases, biome default is 0xff004000
-		BufferedImage importHeightImage = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_3BYTE_BGR);
-		BufferedImage heightImage = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage heightImage = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_3BYTE_BGR);
+		BufferedImage biomeImage = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_INT_ARGB);
 		
-		Graphics2D g2d = (Graphics2D)(importHeightImage.getGraphics()); 
+		Graphics2D g2d = (Graphics2D)(heightImage.getGraphics()); 
 		int seaLevel = MapSettings.groundLevel;
 		// The height canvas starts at groundLevel grey, which must lie in 0 to 255 for the Color
 		// constructor.
 		g2d.setColor (new Color(seaLevel,seaLevel,MapSettings.groundLevel)); // ground level
-		g2d.fillRect(0,0,importHeightImage.getWidth(),importHeightImage.getHeight());
-		Graphics2D g2dTile = (Graphics2D)(heightImage.getGraphics()); 
+		g2d.fillRect(0,0,heightImage.getWidth(),heightImage.getHeight());
+		Graphics2D g2dTile = (Graphics2D)(biomeImage.getGraphics()); 
 		// Every biome pixel starts as the default green that the colour check at the end accepts.
 		g2dTile.setColor (new Color(0xff004000)); // default biome color
-		g2dTile.fillRect(0,0,heightImage.getWidth(),heightImage.getHeight());	
+		g2dTile.fillRect(0,0,biomeImage.getWidth(),biomeImage.getHeight());	
 		
 		
 		
@@ -494,7 +494,7 @@ public final class TerrainGenerator {
 		 }
 		 
 		 // height array from the height canvas
-		int[][] heightMap = ToolImageProcessor.getHeightmap(importHeightImage);
+		int[][] heightMap = ToolImageProcessor.getHeightmap(heightImage);
 		// flat terrain
 		if (terrainProps.landscapeNone || MapSettings.forceFlatTerrain) {
 			for (int i = 0; i < terrainProps.mapSize; i++) {
@@ -505,7 +505,7 @@ public final class TerrainGenerator {
 		}
 		
 		
-		int biomesColr[] = ToolImageProcessor.getIntPixels(heightImage);
+		int biomesColr[] = ToolImageProcessor.getIntPixels(biomeImage);
 		// biomes > 1 means a single biome everywhere
 		if (terrainProps.biomes >1) for (int i = 0; i < terrainProps.mapSize; i++) {
 			for (int j = 0; j < terrainProps.mapSize; j++) {
@@ -580,14 +580,14 @@ public final class TerrainGenerator {
 			
 			
 			
-			ToolImageProcessor.setHeightmap(importHeightImage, heightMap);
+			ToolImageProcessor.setHeightmap(heightImage, heightMap);
 			ToolImageProcessor.saveImage(
-					importHeightImage,
+					heightImage,
 					terrainProps.outputPath + MapSettings.heightmapFile);
 
 			// flip vertically for OpenGL coordinates, replacing unknown biome colors
-			BufferedImage heightImageOpenGL = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_INT_ARGB);
-			int[] newData = ToolImageProcessor.getIntPixels(heightImageOpenGL);
+			BufferedImage biomeImageOpenGL = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_INT_ARGB);
+			int[] newData = ToolImageProcessor.getIntPixels(biomeImageOpenGL);
 			int wrongColor = 0;
 			int errorPixel = 0;
 			for (int i = 0; i < terrainProps.mapSize; i++) {
@@ -615,7 +615,7 @@ public final class TerrainGenerator {
 			if (wrongColor > 0) Console.log(wrongColor + " wrong biome color pixels , recent col: > " + (errorPixel >>> 24) + " " +  ((errorPixel >> 16) & 0xff) + " " +  ((errorPixel >> 8) & 0xff) + " " + ((errorPixel ) & 0xff));
 			
 			Console.log("exporting (3/3)");
-			ToolImageProcessor.saveImage(heightImageOpenGL, terrainProps.outputPath + MapSettings.biomesFile);
+			ToolImageProcessor.saveImage(biomeImageOpenGL, terrainProps.outputPath + MapSettings.biomesFile);
 			
 		}
 
@@ -655,7 +655,7 @@ public final class TerrainGenerator {
 	 * overwritten, and each placement gives up after 10000 misses. If the forced total exceeds 16
 	 * * areaFactor, nothing is forced and the grid stays purely random.
 	 */
-	private PlateGrid createPlateGrid(int weightA, int weightB, int weightC, int wheightD)  {
+	private PlateGrid createPlateGrid(int weightA, int weightB, int weightC, int weightD)  {
 		
 		
 		PlateGrid  level1 = new PlateGrid();
@@ -666,7 +666,7 @@ public final class TerrainGenerator {
 		int weightASum = weightA * settings.areaFactor;
 		int weightBSum = weightB * settings.areaFactor;
 		int weightCSum =  weightC * settings.areaFactor;
-		int weightDSum = wheightD * settings.areaFactor;
+		int weightDSum = weightD * settings.areaFactor;
 		if (weightASum + weightBSum + weightCSum + weightDSum > 16 * settings.areaFactor) {
 			weightASum = 0;
 			weightBSum = 0;
