@@ -298,7 +298,7 @@ public final class  MapGenerator {
 
 		// load the heightmap image into the terrain
 		terrain.heightmapPath = settings.outputPath+MapSettings.heightmapFile;
-		BufferedImage image = ToolImageProcessor.readImage(terrain.heightmapPath, 5);
+		BufferedImage image = ToolImageProcessor.readImage(terrain.heightmapPath, BufferedImage.TYPE_3BYTE_BGR);
 		// The cast needs a byte-backed raster; other image types throw ClassCastException.
 		byte[] data = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
 		// The image must be exactly mapSize by mapSize.
@@ -1337,8 +1337,6 @@ public final class  MapGenerator {
 			if (sprite.spawnPoint || sprite.fixedSize)
 				continue;
 			
-			Terrain t = terrain;
-			
 			// The flattened square is 2*halfSize+2 cells wide and starts one cell before the
 			// sprite. For example, halfSize 10 covers posX-11 through posX+10.
 			int width = (sprite.halfSize<<1)+2;
@@ -1352,9 +1350,9 @@ public final class  MapGenerator {
 			for (int i=0; i<height; i++)
 				for (int j=0; j<width; j++)
 				{
-					if (j>=0 && j<t.settings.mapSize && i>=0 && i<t.settings.mapSize)
+					if (j>=0 && j<terrain.settings.mapSize && i>=0 && i<terrain.settings.mapSize)
 					{
-						t.heights[posY+i][posX+j] = h;
+						terrain.heights[posY+i][posX+j] = h;
 					}
 				}
 			
@@ -1415,9 +1413,7 @@ public final class  MapGenerator {
 		{
 			String f1 = settings.outputPath+MapSettings.previewFile;
 			String f2 = settings.outputPath+MapSettings.grayPreviewFileName;			
-			boolean flag = !MapSettings.previewMapFull;
-			
-			if (flag == false)
+			if (MapSettings.previewMapFull)
 				Terrain.exportPreview(terrain.heights, terrain.settings.mapSize, terrain.settings.mapSize, 255.0f, f1, placements, occupancy, waterSources);
 			else
 				Terrain.exportGrayPreview(terrain.heights, terrain.settings.mapSize, terrain.settings.mapSize, 255.0f, f1, placements, occupancy, waterSources, f2);  // GRAYSCALE
@@ -1550,18 +1546,14 @@ public final class  MapGenerator {
 				// ends.
 				if (grandTries > 100000) // force here, otherwise it may never force in extreme cases
 				{
-					final int orientate = 0;
-					int sx = offX;
-					int sy = offY;
-					
-					sprite.posX = sx;
-					sprite.posY = sy;
-					sprite.orientation = orientate;
+					sprite.posX = offX;
+					sprite.posY = offY;
+					sprite.orientation = 0;
 
 					boolean fits = true;
-					if (!sprite.fitsInBounds(sx, sy, settings.mapSize, MapSettings.edgeMargin))
+					if (!sprite.fitsInBounds(offX, offY, settings.mapSize, MapSettings.edgeMargin))
 						fits = false;
-					if (fits && buildableMask != null && Sprite.isOpen(buildableMask, sx, sy))
+					if (fits && buildableMask != null && Sprite.isOpen(buildableMask, offX, offY))
 						fits = false;
 					if (fits)
 					{
@@ -1871,8 +1863,6 @@ public final class  MapGenerator {
 	{
 		for (Road rd : (Vector<Road>)roads)
 		{
-			Terrain t = this.terrain;
-			
 			if (rd.path == null) {
 				Console.log("road has no path!");
 				continue;
@@ -1881,14 +1871,14 @@ public final class  MapGenerator {
 		
 			for (PathNode pn : (Vector<PathNode>)rd.path)
 			{
-				final int heightMapSize = t.settings.mapSize;
+				final int heightMapSize = terrain.settings.mapSize;
 				
-				int r = t.settings.roadSampleRadius;
+				int r = terrain.settings.roadSampleRadius;
 				
-				float h = Terrain.averageHeight(t.heights, pn.x, pn.y, r, heightMapSize, heightMapSize);
+				float h = Terrain.areaHeight(terrain.heights, pn.x, pn.y, r, heightMapSize, heightMapSize);
 				
 				// cells that already have a height keep it
-				float hm = t.gridHeights[pn.y/16][pn.x/16];
+				float hm = terrain.gridHeights[pn.y/16][pn.x/16];
 				if (hm > 0) {
 					h = hm;
 					pn.fixed = true;
@@ -1939,9 +1929,9 @@ public final class  MapGenerator {
 			{					
 				// Only unset cells are written, so the first road through a cell decides its
 				// height.
-				if (t.gridHeights[pn.y/16][pn.x/16] <= 0)
+				if (terrain.gridHeights[pn.y/16][pn.x/16] <= 0)
 				{
-					t.gridHeights[pn.y/16][pn.x/16] = pn.height;
+					terrain.gridHeights[pn.y/16][pn.x/16] = pn.height;
 				}				
 			}
 		
@@ -1958,9 +1948,6 @@ public final class  MapGenerator {
 		
 		for (Road rd : (Vector<Road>)roads)
 		{
-			Terrain t = this.terrain;
-			boolean[][] buildMask = this.buildableMask;
-			
 			if (rd.path == null) {
 				Console.log("road has no path!");
 				continue;
@@ -1970,11 +1957,11 @@ public final class  MapGenerator {
 				for (PathNode pn : (Vector<PathNode>)rd.path)
 				{
 					
-					if (t.settings.useBuildMask)
+					if (terrain.settings.useBuildMask)
 					{
 						// Nodes outside the mask are skipped without updating last, so the fill-in
 						// spans from the previous node inside the mask.
-						if (!buildMask[pn.x][pn.y]) continue;
+						if (!buildableMask[pn.x][pn.y]) continue;
 					}
 					
 					float h = pn.height;
@@ -1989,10 +1976,10 @@ public final class  MapGenerator {
 							float y = last.y + step*(pn.y - last.y);
 							float h2 = last.height + step*(h - last.height);
 											
-							terrain.stampHeight((int)x, (int)y, t.settings.roadWidth, t.settings.roadBlend, h2);
+							terrain.stampHeight((int)x, (int)y, terrain.settings.roadWidth, terrain.settings.roadBlend, h2);
 						}
 					
-					terrain.stampHeight(pn.x, pn.y, t.settings.roadWidth, t.settings.roadBlend, h);
+					terrain.stampHeight(pn.x, pn.y, terrain.settings.roadWidth, terrain.settings.roadBlend, h);
 					
 					
 					last = pn;

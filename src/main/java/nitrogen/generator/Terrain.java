@@ -152,11 +152,6 @@ public final class Terrain
 		return sum / n;
 	}
 
-	public static float averageHeight(float[][] heights, int x, int y, int r, int w, int h)
-	{
-		return areaHeight(heights, x, y, r, w, h);
-	}
-
 	/** Sets h within width of (x,y) and blends linearly back to the terrain over the next blend cells. */
 	public void stampHeight(int x, int y, int width, int blend, float h)
 	{

@@ -190,11 +190,6 @@ public final class MapSettings
         }
     }
 
-    public final void reset()
-    {
-        updatePath();
-    }
-    
     private void setMapSize(int i)
     {
         switch(i)

@@ -61,7 +61,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable
 	public NitroGenUI()
 	{		
 		// set icon
-		this.setIconImage(ToolImageProcessor.readImage("resources/icon.png", 6));
+		this.setIconImage(ToolImageProcessor.readImage("resources/icon.png", BufferedImage.TYPE_4BYTE_ABGR));
 
 		// restore persistance file
 		persister.load();
@@ -80,11 +80,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable
 
 		// =================== setup options panel ========================
 
-		NitroGenUI mainPanel = this; 
-
 		componentMap = new HashMap<String, JComponent>();
 		this.comboBoxes = new Vector();
-		mainPanel.setLayout(new BorderLayout());
 
 		this.optionsPanel = new JPanel();
 		// The options panel uses no layout manager. Every child is positioned absolutely by the
@@ -99,7 +96,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable
 		JSplitPane splitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT, optionsPanel, logPanel);
 		// The options panel gets 65% of any extra height and the log gets the rest.
 		splitter.setResizeWeight(0.65);
-		mainPanel.add(splitter);
+		this.add(splitter);
 
 		// log
 		logArea = new JTextArea();
@@ -217,7 +214,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable
 		// flag later blocks generation.
 		if(resourcePath.exists())
 		{
-			BufferedImage img = ToolImageProcessor.readImage(System.getProperty("user.dir")+"/resources/TEST_512_ABS_Alpine_top.png", 6);
+			BufferedImage img = ToolImageProcessor.readImage(System.getProperty("user.dir")+"/resources/TEST_512_ABS_Alpine_top.png", BufferedImage.TYPE_4BYTE_ABGR);
 			if(img == null)
 			{
 				Console.log("Could find resources, working directory seems to be set wrong. Please check the installation loaction.");
@@ -484,9 +481,9 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable
 	{
 		// size
 		applyCustomSize();
-		// applyCustomSize runs before the reset and option calls, so a typed size is clamped even
+		// applyCustomSize runs before updatePath and the option calls, so a typed size is clamped even
 		// if Enter was never pressed.
-		config.reset();
+		config.updatePath();
 		// Each key here must match a name given to addComboBox. An unknown key makes get() return
 		// null and the cast call throws.
 		config.setOption("size", ((JComboBox)this.componentMap.get("size")).getSelectedIndex());

@@ -148,12 +148,12 @@ public final class TerrainGenerator {
 		BufferedImage lightRadMask;
 		int[] pixel_int_Data;
 
-		lightRadMask = new BufferedImage((int)(terrainProps.mapSize/16), (int)(terrainProps.mapSize/16), 
+		lightRadMask = new BufferedImage(terrainProps.mapSize/16, terrainProps.mapSize/16, 
 				BufferedImage.TYPE_INT_ARGB);
 		
 	     pixel_int_Data = ToolImageProcessor.getIntPixels(lightRadMask);
-		int lightSize = (int)(lightRadMask.getWidth());
-		int radOffset = (int)(MapSettings.radiationBorder/16);
+		int lightSize = lightRadMask.getWidth();
+		int radOffset = MapSettings.radiationBorder/16;
 		for (int i = 0; i < lightSize; i++) {
 			for (int j = 0; j < lightSize; j++) {
 				pixel_int_Data[i * lightSize + j] = 0xff000000;
@@ -175,10 +175,9 @@ public final class TerrainGenerator {
 		BufferedImage biomeImage = new BufferedImage(terrainProps.mapSize, terrainProps.mapSize, BufferedImage.TYPE_INT_ARGB);
 		
 		Graphics2D g2d = (Graphics2D)(heightImage.getGraphics()); 
-		int seaLevel = MapSettings.groundLevel;
 		// The height canvas starts at groundLevel grey, which must lie in 0 to 255 for the Color
 		// constructor.
-		g2d.setColor (new Color(seaLevel,seaLevel,MapSettings.groundLevel)); // ground level
+		g2d.setColor (new Color(MapSettings.groundLevel,MapSettings.groundLevel,MapSettings.groundLevel)); // ground level
 		g2d.fillRect(0,0,heightImage.getWidth(),heightImage.getHeight());
 		Graphics2D g2dTile = (Graphics2D)(biomeImage.getGraphics()); 
 		// Every biome pixel starts as the default green that the colour check at the end accepts.

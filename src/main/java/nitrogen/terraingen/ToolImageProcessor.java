@@ -24,10 +24,10 @@ public class ToolImageProcessor {
 		// Steps 4 bytes per pixel, so it expects TYPE_4BYTE_ABGR, whose bytes run A, B, G, R; only
 		// non-zero pixels are logged.
 		for (int i2 = 0; i2 < pixels.length; i2+=4) {
-			int A=  (int) (pixels[i2]   & 0xff);
-			int B=  (int) (pixels[i2+1] & 0xff);
-			int G=  (int) (pixels[i2+2] & 0xff);
-			int R=  (int) (pixels[i2+3] & 0xff);
+			int A=  pixels[i2]   & 0xff;
+			int B=  pixels[i2+1] & 0xff;
+			int G=  pixels[i2+2] & 0xff;
+			int R=  pixels[i2+3] & 0xff;
 			if (A != 0 || B != 0 || G!= 0 || R!=0) Console.log(i2+"   A:"+A+"  B:"+B+"  G:"+G+"  R:"+R);
 		}
 
@@ -49,7 +49,7 @@ public class ToolImageProcessor {
 		for (int y=0;y<height;y++) {
 			for (int x=0;x<width;x++) {
 				// Bytes run B, G, R per pixel, so c + 1 is green; the mask gives 0 to 255.
-				heightmap[y][x] = (int) (bytePixels[c + 1] & 0xff);
+				heightmap[y][x] = bytePixels[c + 1] & 0xff;
 				c+=3;
 			}
 		}

@@ -45,7 +45,7 @@ class MapGeneratorTest
 		for (String o : (DEFAULTS + "," + options).split(","))
 			s.setOption(o.split("=")[0], Integer.parseInt(o.split("=")[1]));
 		s.mapName = "test_mapping";
-		s.reset();
+		s.updatePath();
 		dir = new File(s.outputPath);
 		UiDriver.png(new File(dir, "genHM.png"), 4096, (x, y) ->
 			basin && x >= 1548 && x < 2548 && y >= 1548 && y < 2548 ? 0x141414 : 0x3c3c3c);
